@@ -4,7 +4,7 @@ import codec.ByteCodec;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.util.EnumSet;
-import text.SelfTestMessages;
+import app.messages.SelfTestMessages;
 import util.Converter;
 
 /**

@@ -1,7 +1,7 @@
 package app.device;
 
-import app.codec.ByteDecoder;
-import app.function.Converter;
+import codec.ByteCodec;
+import util.Converter;
 import app.messages.SelfTestMessages;
 import java.io.Serializable;
 import java.net.URI;
@@ -200,19 +200,19 @@ public class ModemInfo implements Serializable {
 
     unixtime(4, (given) -> {
       byte[] buffer = (byte[]) given;
-      return ByteDecoder.decodeInt(buffer);
+      return ByteCodec.decodeInt(buffer);
     }),
     imei(16, (given) -> {
       byte[] buffer = (byte[]) given;
-      return ByteDecoder.decodeString(buffer);
+      return ByteCodec.decodeString(buffer);
     }),
     imsi(16, (given) -> {
       byte[] buffer = (byte[]) given;
-      return ByteDecoder.decodeString(buffer);
+      return ByteCodec.decodeString(buffer);
     }),
     iccid(21, (given) -> {
       byte[] buffer = (byte[]) given;
-      return ByteDecoder.decodeString(buffer);
+      return ByteCodec.decodeString(buffer);
     }),
     /**
      * Moves the offset from 57 to 60, so operator starts at 60.
@@ -220,34 +220,34 @@ public class ModemInfo implements Serializable {
     padding1(3, null),
     operator(4, (given) -> {
       byte[] buffer = (byte[]) given;
-      return ByteDecoder.decodeInt(buffer);
+      return ByteCodec.decodeInt(buffer);
     }),
     cellId(4, (given) -> {
       byte[] buffer = (byte[]) given;
-      return ByteDecoder.decodeInt(buffer);
+      return ByteCodec.decodeInt(buffer);
     }),
     band(1, (given) -> {
       byte[] buffer = (byte[]) given;
-      return ByteDecoder.decodeInt(buffer);
+      return ByteCodec.decodeInt(buffer);
     }),
     ecl(1, (given) -> {
       byte[] buffer = (byte[]) given;
-      return ByteDecoder.decodeInt(buffer);
+      return ByteCodec.decodeInt(buffer);
     }),
     ipAddr(16, (given) -> {
       byte[] buffer = (byte[]) given;
-      return ByteDecoder.decodeString(buffer);
+      return ByteCodec.decodeString(buffer);
     }),
     modeRevision(16, (given) -> {
       byte[] buffer = (byte[]) given;
-      return ByteDecoder.decodeString(buffer);
+      return ByteCodec.decodeString(buffer);
     }),
     /**
      * One byte, so the ConnectionQuality codes below stay within 0 to 255.
      */
     signalStrength(1, (given) -> {
       byte[] buffer = (byte[]) given;
-      return ByteDecoder.decodeInt(buffer);
+      return ByteCodec.decodeInt(buffer);
     }),
     /**
      * signalStrength sits at offset 102; this byte places rsrp at 104.
@@ -255,15 +255,15 @@ public class ModemInfo implements Serializable {
     padding2(1, null),
     rsrp(2, (given) -> {
       byte[] buffer = (byte[]) given;
-      return ByteDecoder.decodeShortAsString(buffer);
+      return ByteCodec.decodeShortAsString(buffer);
     }),
     rsrq(2, (given) -> {
       byte[] buffer = (byte[]) given;
-      return ByteDecoder.decodeShortAsString(buffer);
+      return ByteCodec.decodeShortAsString(buffer);
     }),
     rssi(2, (given) -> {
       byte[] buffer = (byte[]) given;
-      return ByteDecoder.decodeShortAsString(buffer);
+      return ByteCodec.decodeShortAsString(buffer);
     }),
     /**
      * rssi ends at offset 110; two bytes start the reserved block at 112.

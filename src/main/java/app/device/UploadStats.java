@@ -1,7 +1,7 @@
 package app.device;
 
-import app.codec.ByteDecoder;
-import app.function.Converter;
+import codec.ByteCodec;
+import util.Converter;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 
@@ -137,36 +137,36 @@ public class UploadStats implements Serializable {
 
     unixtime(4, (given) -> {
       byte[] buffer = (byte[]) given;
-      return ByteDecoder.decodeInt(buffer);
+      return ByteCodec.decodeInt(buffer);
     }),
     ul_status(2, (given) -> {
       byte[] buffer = (byte[]) given;
-      return ByteDecoder.decodeInt(buffer);
+      return ByteCodec.decodeInt(buffer);
     }),
     padding(2, null),
     sessionId(4, (given) -> {
       byte[] buffer = (byte[]) given;
-      return ByteDecoder.decodeInt(buffer);
+      return ByteCodec.decodeInt(buffer);
     }),
     duration(4, (given) -> {
       byte[] buffer = (byte[]) given;
-      return ByteDecoder.decodeInt(buffer);
+      return ByteCodec.decodeInt(buffer);
     }),
     byteCount(4, (given) -> {
       byte[] buffer = (byte[]) given;
-      return ByteDecoder.decodeInt(buffer);
+      return ByteCodec.decodeInt(buffer);
     }),
     numPktsToSend(4, (given) -> {
       byte[] buffer = (byte[]) given;
-      return ByteDecoder.decodeInt(buffer);
+      return ByteCodec.decodeInt(buffer);
     }),
     numPktsSend(4, (given) -> {
       byte[] buffer = (byte[]) given;
-      return ByteDecoder.decodeInt(buffer);
+      return ByteCodec.decodeInt(buffer);
     }),
     numPktsLost(4, (given) -> {
       byte[] buffer = (byte[]) given;
-      return ByteDecoder.decodeInt(buffer);
+      return ByteCodec.decodeInt(buffer);
     }),
     reserved(32, null);
 

@@ -9,7 +9,7 @@ import android.nfc.TagLostException;
 import android.nfc.tech.MifareUltralight;
 import android.util.Log;
 
-import errors.NfcException;
+import app.nfc.error.NfcException;
 import device.protocol.FrameUtils;
 
 import java.io.IOException;
@@ -168,11 +168,11 @@ public abstract class NfcTagAccessor {
     public byte[] readSessionRegisters() throws IOException {
         // Reads from 0xEC and keeps 8 bytes, one per RegisterIndex, so the size of that enum sets
         // the length.
-        byte[] readSessionRegisters = readRange(0xEC, 0xEC + SessionStatus.RegisterIndex.values().length);
+        byte[] readSessionRegisters = readRange(0xEC, 0xEC + NfcSession.RegisterIndex.values().length);
         if (readSessionRegisters == null) {
             throw new TagLostException();
         }
-        readSessionRegisters = Arrays.copyOf(readSessionRegisters, SessionStatus.RegisterIndex.values().length);
+        readSessionRegisters = Arrays.copyOf(readSessionRegisters, NfcSession.RegisterIndex.values().length);
         return readSessionRegisters;
     }
 

@@ -130,7 +130,7 @@ public class DeviceCheckResult {
                 timeStatus = linkStatus = rangeStatus = deviceStatus =
                         primaryListStatus = secondaryListStatus = versionStatus = CheckStatus.NOT_REQUIRED;
             } else {
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.getDefault());
                 Date now = new Date();
 
                 // A parse failure leaves this null, which skips both the clock check and the modem
@@ -193,7 +193,7 @@ public class DeviceCheckResult {
                     }
 
                     // check device status
-                    long deviceUpStatusTime = deviceInfo.getLastUploadStatus().getTimestampMillis();
+                    long deviceUpStatusTime = deviceInfo.getLastUploadStatus().getUnixtime();
                     long deviceDownTime = deviceInfo.getNb1Info().getTimestampMillis();
                     long absDevice = Math.abs(deviceUpStatusTime - deviceDownTime) / 1000;
                     // the upload status must belong to the same modem session
@@ -206,9 +206,9 @@ public class DeviceCheckResult {
                         if (timeStatus != CheckStatus.FAILED) {
                             // Missing LwM2M read data and a failed notify are only warnings. Every
                             // other non-success code fails.
-                            if (deviceInfo.getLastUploadStatus().getStatusCode() == StatusCode.SWAN2_STATUSCODE_SUCCESS)
+                            if (deviceInfo.getLastUploadStatus().getStatus() == StatusCode.SWAN2_STATUSCODE_SUCCESS)
                                 deviceStatus = CheckStatus.DONE;
-                            else if (deviceInfo.getLastUploadStatus().getStatusCode() == StatusCode.SWAN2_STATUSCODE_UL_LWM2M_DATA_READ_MISSING || deviceInfo.getLastUploadStatus().getStatusCode() == StatusCode.SWAN2_STATUSCODE_UL_LWM2M_DATA_NOTIFY_FAILED) {
+                            else if (deviceInfo.getLastUploadStatus().getStatus() == StatusCode.SWAN2_STATUSCODE_UL_LWM2M_DATA_READ_MISSING || deviceInfo.getLastUploadStatus().getStatus() == StatusCode.SWAN2_STATUSCODE_UL_LWM2M_DATA_NOTIFY_FAILED) {
                                 deviceStatus = CheckStatus.WARNING;
                             } else {
                                 deviceStatus = CheckStatus.FAILED;

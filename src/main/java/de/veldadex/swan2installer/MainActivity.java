@@ -4,7 +4,7 @@ import static app.device.DeviceConfig.ConfigOption.COLLECT_DATA;
 import static app.device.DeviceConfig.ConfigOption.CONNECT_SERVER;
 import static app.device.DeviceConfig.ConfigOption.SET_DEVICE_TIME_VIA_NTP;
 import static app.device.DeviceConfig.ConfigOption.UPLOAD_DATA;
-import static core.Action.STANDBY;
+import static installer.Action.STANDBY;
 import static de.veldadex.swan2installer.StatusDialog.Status.BUSY;
 import static de.veldadex.swan2installer.StatusDialog.Status.DISCONNECTD;
 import static de.veldadex.swan2installer.StatusDialog.Status.DONE;
@@ -48,18 +48,18 @@ import app.nfc.NfcTag;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import exception.CommandException;
-import exception.DeviceOffException;
-import exception.DeviceTimeoutException;
-import exception.NfcException;
+import app.nfc.error.CommandException;
+import app.nfc.error.DeviceOffException;
+import app.nfc.error.DeviceTimeoutException;
+import app.nfc.error.NfcException;
 
 import device.protocol.MessageType;
 
 import ui.PasswordDialog;
-import ui.Session;
+import app.nfc.session.Session;
 
-import core.Action;
-import core.InstallViewModel;
+import installer.Action;
+import installer.InstallViewModel;
 import core.WorkerThread;
 
 import java.io.IOException;
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             if (page != 0) {
                 // noinspection DataFlowIssue
-                navController.K(page);
+                navController.navigate(page);
             }
         }
 
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         private void saveLists(List primary, List PrimaryWl, List combined) {
             viewModel.setPrimaryList(primary);
-            viewModel.setSecondaryList(PrimaryWl);
+            viewModel.setWhitelist(PrimaryWl);
             viewModel.setCombinedList(combined);
         }
 
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     postState(STANDBY, 0);
                     return;
                 }
-                if (device.needsPasswordCheck()) {
+                if (device.isPermissionDenied()) {
                     // While the password dialog is open nothing is sent, the flag stays false and
                     // the pass returns after updating the view model.
                     if (!passwordDialog.isShowing()) {
@@ -338,8 +338,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 // The whitelist is written only when a secondary list has been loaded and the
                 // whitelist update preference is on.
-                if (viewModel.secondaryListLiveData().e() != null && config.getEnabled()) {
-                    MessageType result = device.writeWhitelist(ListUtils.toBuffer(viewModel.secondaryListLiveData().e()).array(), gateListener);
+                if (viewModel.getWhitelist().getValue() != null && config.getEnabled()) {
+                    MessageType result = device.writeWhitelist(ListUtils.toBuffer(viewModel.getWhitelist().getValue()).array(), gateListener);
                     // invalid_data is reported as a list overflow, any other non-ack reply as a
                     // general error; both end the pass in STANDBY.
                     if (result == MessageType.invalid_data) {
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 if (SwanDevice.deviceType == SwanDevice.DeviceType.SWAN2_REPLACEABLE) {
-                    if (viewModel.isBatteryUpdatePending()) {
+                    if (viewModel.isBatteryReplaced()) {
                         device.sendBatteryUpdate();
                     }
                     resultBuilder.setFirmwareVersion(device.getBatteryLevel());
@@ -363,8 +363,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 if (config.hasOption(DeviceConfig.ConfigOption.COLLECT_DATA)) {
                     resultBuilder
-                            .setPrimaryList(viewModel.primaryListLiveData().e())
-                            .setSecondaryList(viewModel.secondaryListLiveData().e());
+                            .setPrimaryList(viewModel.getRsl().getValue())
+                            .setSecondaryList(viewModel.getWhitelist().getValue());
                 }
                 // Device status is read when either time sync via NTP or upload is enabled.
                 if (config.hasOption(DeviceConfig.ConfigOption.SET_DEVICE_TIME_VIA_NTP)
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * @param view     -
      */
     private static void dismissSnackbar(Snackbar snackbar, View view) {
-        snackbar.x();
+        snackbar.dismiss();
     }
 
     /**
@@ -551,9 +551,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 error,
                 8000
         );
-        snackbar.r0(ContextCompat.c(this.getApplicationContext(), R.color.deactivate));
-        snackbar.u0(ContextCompat.c(this.getApplicationContext(), R.color.black));
-        snackbar.setAction(R.string.ok, view -> dismissSnackbar(snackbar, view)).X();
+        snackbar.setBackgroundTint(ContextCompat.getColor(this.getApplicationContext(), R.color.deactivate));
+        snackbar.setTextColor(ContextCompat.getColor(this.getApplicationContext(), R.color.black));
+        snackbar.setAction(R.string.ok, view -> dismissSnackbar(snackbar, view)).show();
     }
 
     /**
@@ -661,9 +661,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     //handles the up button like the back button
     @Override
-    public boolean i0() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.i0();
+        return super.onSupportNavigateUp();
     }
 
     /**
@@ -676,9 +676,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onBackPressed() {
         // On the start fragment back asks for confirmation before the session is closed; elsewhere
         // it navigates back normally.
-        NavDestination currentFragment = navController.A();
+        NavDestination currentFragment = navController.getCurrentDestination();
         if (currentFragment != null) {
-            if (currentFragment.t() == R.id.startFragment) {
+            if (currentFragment.getId() == R.id.startFragment) {
                 showExitDialog();
                 return;
             }
@@ -731,7 +731,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        b0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         workerThread = WorkerThread.getInstance();
 
@@ -760,14 +760,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        viewModel.currentStateLiveData().f(this, this::setCurrentState);
-        viewModel.passwordRequestLiveData().f(this, this::togglePasswordDialog);
+        viewModel.getAction().observe(this, this::setCurrentState);
+        viewModel.passwordRequestLiveData().observe(this, this::togglePasswordDialog);
 
-        NavHostFragment navHostFragment = (NavHostFragment) P().g0(R.id.nav_host_fragment_content_main);
-        navController = navHostFragment.L1();
+        NavHostFragment navHostFragment = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment_content_main);
+        navController = navHostFragment.getNavController();
 
-        AppBarConfiguration mAppBarConfiguration = new AppBarConfiguration.Builder(navController.C()).a();
-        NavigationUI.b(this, navController, mAppBarConfiguration);
+        AppBarConfiguration mAppBarConfiguration = new AppBarConfiguration.Builder(navController.getGraph()).build();
+        NavigationUI.setupActionBarWithNavController(this, navController, mAppBarConfiguration);
 
         initNfc();
     }

@@ -28,9 +28,9 @@ public class StatusDialog extends AlertDialog {
     LinearLayout contentLayout;
     private Button cancelButton;
 
-    enum DialogState {WAITING, UPDATE, DISCONNECTD, ERROR, BUSY, DONE, MUST_BREAK}
+    enum Status {WAITING, UPDATE, DISCONNECTD, ERROR, BUSY, DONE, MUST_BREAK}
 
-    private DialogState state;
+    private Status state;
 
     /**
      * The activity must implement View.OnClickListener, or onCreate fails on the cast.
@@ -72,7 +72,7 @@ public class StatusDialog extends AlertDialog {
      * Showing the dialog runs onCreate the first time, so the views are bound before the switch
      * below uses them.
      */
-    public void updateState(DialogState state, int curr, int max) {
+    public void updateState(Status state, int curr, int max) {
         this.state = state;
 
         if (!isShowing())

@@ -12,14 +12,14 @@ import app.nfc.NfcTag;
 
 import codec.ByteCodec;
 
-import exceptions.CommandException;
-import exceptions.DeviceTimeoutException;
-import exceptions.NfcException;
+import app.nfc.error.CommandException;
+import app.nfc.error.DeviceTimeoutException;
+import app.nfc.error.NfcException;
 
 import device.protocol.MessageType;
 import device.protocol.RequestType;
 
-import session.Session;
+import app.nfc.session.Session;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -94,7 +94,7 @@ public class SwanDevice extends NfcTag {
         MifareUltralight tag = NfcTag.fromIntent(intent);
         // Requires exactly two records. The first is the vendor URI, and the second is a MIME
         // record whose JSON carries firmware version, article number and id.
-        if (isInvalidRecord(ndefRecords[1]) || ndefRecords.length != 2 || isNotVeldadexUri(ndefRecords[0])) {
+        if (ndefRecords.length != 2 || isInvalidRecord(ndefRecords[1]) || isNotVeldadexUri(ndefRecords[0])) {
             throw new NfcException(NfcException.ErrorCode.NOT_WEP_DEVICE);
         }
 
@@ -187,7 +187,7 @@ public class SwanDevice extends NfcTag {
         boolean thoIsValid = false;
         try {
             session = new Session(String.valueOf(settings.get(DeviceInfo.FIRMWARE_VERSION.getLabel())));
-            thoIsValid = session.getValue() >= requiredVersion.getValue();
+            thoIsValid = session.getVersion() >= requiredVersion.getVersion();
         } catch (JSONException e) {
             return false;
         }

@@ -51,14 +51,14 @@ public class ReplaceBatFragment extends Fragment {
     }
 
     private void onCancelClicked(View view) {
-        navController.R();
+        navController.popBackStack();
     }
 
     private void onActivateClicked(View view) {
         // Uses the same preference key and default (true) as the button label in onCreateView, so
         // the click does what the label says.
         if (preferences.getBoolean(getString(R.string.update_wl_key), true)) {
-            navController.K(R.id.action_global_whitelistFragment);
+            navController.navigate(R.id.action_global_whitelistFragment);
         } else {
             viewModel.setAction(Action.Confirm_inputs);
         }

@@ -53,11 +53,11 @@ public class ResultFragment extends Fragment {
     private void onButtonClicked(View view) {
         // for changing the fragment use the navigation controller
         if (view.getId() == R.id.new_device) {
-            navController.K(R.id.action_resultFragment_to_startFragment);
+            navController.navigate(R.id.action_resultFragment_to_startFragment);
             // close the session in the activity
             ((MainActivity) requireActivity()).closeSession(false);
         } else if (view.getId() == R.id.cancel_result) {
-            navController.R();
+            navController.popBackStack();
         }
     }
 

@@ -85,7 +85,7 @@ public class RslListFragment extends Fragment {
     }
 
     private void onCancelClicked(View view) {
-        navController.R();
+        navController.popBackStack();
     }
 
     @Override

@@ -137,7 +137,7 @@ public class StartFragment extends Fragment {
                 // Switch to the settings if the settings button was pressed
                 if (menuItem.getItemId() == R.id.settings) {
                     NavController navController = Navigation.findNavController(requireActivity(), R.id.nav_host_fragment_content_main);
-                    navController.K(R.id.action_startFragment_to_settingsFragment);
+                    navController.navigate(R.id.action_startFragment_to_settingsFragment);
                 }else if (menuItem.getItemId() == R.id.lock) {
                     // The lock item only ever sets the locked state. Nothing in this fragment
                     // clears it.

@@ -27,7 +27,7 @@ public class WaitFragment extends Fragment {
     private NavController navController;
 
     private void onCancelClicked(View view) {
-        navController.R();
+        navController.popBackStack();
     }
 
     /**

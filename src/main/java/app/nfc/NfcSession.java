@@ -6,12 +6,12 @@ import java.io.IOException;
  * Holds a snapshot of NC_REG and NS_REG taken by refresh(). getState() does no tag I/O, so refresh
  * first to get current values.
  */
-public final class SessionStatus {
+public final class NfcSession {
     private final NfcTagAccessor accessor;
     private final boolean[] configFlags = new boolean[ConfigFlag.values().length];
     private final boolean[] statusFlags = new boolean[StatusFlag.values().length];
 
-    SessionStatus(NfcTagAccessor accessor) throws IOException {
+    NfcSession(NfcTagAccessor accessor) throws IOException {
         this.accessor = accessor;
         refresh();
     }

@@ -1,0 +1,97 @@
+package de.veldadex.swan2installer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import core.WorkerThread;
+import installer.Action;
+import installer.InstallViewModel;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.SwanDeviceStandIn;
+
+/**
+ * A phone with NFC switched on that runs MainActivity; the device stand-in is held to it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PhoneTest {
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void setUpPhone() {
+        MainActivity.currentState = Action.STANDBY;
+        SwanDevice.resetCache();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+    }
+
+    protected MainActivity startApp() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    protected InstallViewModel viewModel() {
+        return new ViewModelProvider(activity).get(InstallViewModel.class);
+    }
+
+    /** The phone's NFC delivers the tag of a device just held to it. */
+    protected void hold(SwanDeviceStandIn device) {
+        controller.pause().newIntent(device.hold()).resume();
+        idle();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main thread until the condition holds, while the worker thread talks to the device. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    @After
+    public void tearDownPhone() throws InterruptedException {
+        SwanDeviceStandIn.takeAway();
+        WorkerThread worker = WorkerThread.getInstance();
+        if (worker.handler != null) {
+            worker.handler.removeCallbacksAndMessages(null);
+            CountDownLatch done = new CountDownLatch(1);
+            worker.handler.post(done::countDown);
+            done.await(10, TimeUnit.SECONDS);
+        }
+        idle();
+    }
+}
