@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -57,7 +61,8 @@ public abstract class PhoneTest {
     }
 
     /** The phone's NFC delivers the tag of a device just held to it. */
-    protected void hold(SwanDeviceStandIn device) {
+    protected void hold(SwanDeviceStandIn device) throws InterruptedException {
+        drainWorker();
         controller.pause().newIntent(device.hold()).resume();
         idle();
     }
@@ -84,16 +89,42 @@ public abstract class PhoneTest {
         fail("timed out waiting for " + what);
     }
 
+    /** Waits until the worker thread has finished what it is running now. */
+    protected static void drainWorker() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        WorkerThread.getInstance().handler.post(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
+        idle();
+    }
+
+    /** Whether a view on the screen (dialogs and snackbars included) shows this text. */
+    protected static boolean showsText(String text) {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (root.isShown() && findText(root, text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean findText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (findText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @After
     public void tearDownPhone() throws InterruptedException {
         SwanDeviceStandIn.takeAway();
-        WorkerThread worker = WorkerThread.getInstance();
-        if (worker.handler != null) {
-            worker.handler.removeCallbacksAndMessages(null);
-            CountDownLatch done = new CountDownLatch(1);
-            worker.handler.post(done::countDown);
-            done.await(10, TimeUnit.SECONDS);
-        }
-        idle();
+        WorkerThread.getInstance().handler.removeCallbacksAndMessages(null);
+        drainWorker();
     }
 }

@@ -22,7 +22,7 @@ public class TagContactTest extends PhoneTest {
     }
 
     @Test
-    public void heldDeviceIsPingedUntilMustBreakAndDismissedWhenTakenAway() {
+    public void heldDeviceIsPingedUntilMustBreakAndDismissedWhenTakenAway() throws InterruptedException {
         startApp();
         hold(device("3.14.0", "A001-0069-001"));
         waitFor("must-break dialog", () -> activity.statusDialog.isShowing()
@@ -34,7 +34,7 @@ public class TagContactTest extends PhoneTest {
     }
 
     @Test
-    public void foreignAndUnsupportedTagsShowTheirToasts() {
+    public void foreignAndUnsupportedTagsShowTheirToasts() throws InterruptedException {
         startApp();
         SwanDeviceStandIn otherSite = device("3.14.0", "A001-0069-001");
         otherSite.setRecords(NdefRecord.createUri("https://www.example.org"),
