@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.SwanDeviceStandIn;
 
@@ -43,6 +44,9 @@ public abstract class PhoneTest {
     @Before
     public void setUpPhone() {
         MainActivity.currentState = Action.STANDBY;
+        // the ping counter and the click flag are kept by the class across activities
+        ReflectionHelpers.setStaticField(MainActivity.class, "pingCount", 0);
+        ReflectionHelpers.setStaticField(MainActivity.class, "suppressClick", true);
         SwanDevice.resetCache();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_NFC, true);
