@@ -238,7 +238,7 @@ public abstract class NfcTag extends NfcTagAccessor {
 
         Log.i("ExampleNfcTag", "the new Status is " + nfcSession.getState().toString());
 
-        if (System.currentTimeMillis() > deadline) {
+        if (nfcSession.getState() != state) {
             Log.i("ExampleNfcTag", "TIME IS OUT : failed to reach " + state);
             if (nfcSession.getState() == NfcSession.SessionState.NOT_PASS_THROUGH)
                 throw new CommandException(CommandException.Code.DEACTIVATED_SRAM, null);

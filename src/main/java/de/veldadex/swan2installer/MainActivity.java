@@ -107,6 +107,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public void run() {
+            // closeSession drops the device of the old session; its loop ends here
+            if (device == null) return;
             try {
                 if (!device.isConnected()) {
                     device.connect();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import installer.Action;
 
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -73,6 +75,10 @@ public class ResultTest extends PhoneTest {
         assertEquals(R.id.startFragment, destination());
         assertNull(activity.device);
         assertNull(NfcTag.settings);
+        // the old session's ping tick comes around before the next device is held
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        hold(device);
+        waitFor("the next contact read anew", () -> NfcTag.settings != null);
     }
 
     private void showResult(DeviceCheckResult result) {
