@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.preference.PreferenceManager;
@@ -68,22 +66,9 @@ public class InstallTest extends PhoneTest {
 
     private void typePassword(String password) {
         waitFor("password dialog", () -> activity.passwordDialog.isShowing());
-        findEditText(activity.passwordDialog.getWindow().getDecorView()).setText(password);
+        ((EditText) find(activity.passwordDialog.getWindow().getDecorView(), view -> view instanceof EditText)).setText(password);
         activity.passwordDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,25 +105,26 @@ public abstract class PhoneTest {
     /** Whether a view on the screen (dialogs and snackbars included) shows this text. */
     protected static boolean showsText(String text) {
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (root.isShown() && findText(root, text)) {
+            if (root.isShown() && find(root, view -> view instanceof TextView && view.isShown()
+                    && text.contentEquals(((TextView) view).getText())) != null) {
                 return true;
             }
         }
         return false;
     }
 
-    private static boolean findText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return true;
+    /** The first view in the tree below root that matches. */
+    protected static View find(View root, Predicate<View> match) {
+        if (match.test(root)) {
+            return root;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (findText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), match);
+            if (found != null) {
+                return found;
             }
         }
-        return false;
+        return null;
     }
 
     @After
