@@ -323,10 +323,9 @@ public class DeviceStatus implements Serializable {
             return null;
         }
         final DeviceStatus status = new DeviceStatus();
-        // Larger buffers are accepted and trailing bytes ignored; smaller ones return the
-        // constructor defaults. Capacity, not remaining, is checked, so if fewer than totalSize
-        // bytes remain after the position, get throws BufferUnderflowException.
-        if (b.capacity() < totalSize) {
+        // Larger buffers are accepted and trailing bytes ignored; when fewer than totalSize bytes
+        // remain after the position, the constructor defaults are returned.
+        if (b.remaining() < totalSize) {
             return status;
         }
 

@@ -244,10 +244,7 @@ public enum StatusCode {
     0xFFFF);
 
   final int messageId;
-  /**
-   * Not final, because fromCode stores unrecognised values in UNDEFINED's code.
-   */
-  int code;
+  final int code;
 
   /**
    * The fields stay apart only while function ids are below 32 and error ids below 256, as in
@@ -270,8 +267,7 @@ public enum StatusCode {
         return status;
       }
     }
-    // unknown codes are reported as UNDEFINED carrying the received value
-    SWAN2_STATUSCODE_UNDEFINED.code = statusCode;
+    // unknown codes are reported as UNDEFINED
     return SWAN2_STATUSCODE_UNDEFINED;
   }
 }

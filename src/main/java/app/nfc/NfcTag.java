@@ -74,7 +74,11 @@ public abstract class NfcTag extends NfcTagAccessor {
             ndefRecords = readNdefRecords(mifareUltralight);
         } catch (FormatException e) {
             e.printStackTrace();
+            mifareUltralight.close();
             throw new NfcException(NfcException.ErrorCode.BAD_NDEF_FORMAT);
+        } catch (IOException e) {
+            mifareUltralight.close();
+            throw e;
         }
 
 
@@ -117,7 +121,7 @@ public abstract class NfcTag extends NfcTagAccessor {
                 } else {
                     Log.i("ExampleNfcTag", "send end due false position" + answer);
                     Log.i("ExampleNfcTag", "_____________________SEND_END______________________\n");
-                    return new byte[MessageType.invalid_data.getCode()];
+                    return new byte[]{MessageType.invalid_data.getCode()};
                 }
             }
 
@@ -167,7 +171,7 @@ public abstract class NfcTag extends NfcTagAccessor {
                             answer = MessageType.invalid_data;
                             Log.i("ExampleNfcTag", "send end due " + answer + "\n");
                             Log.i("ExampleNfcTag", "_____________________SEND_END____________________\n");
-                            return new byte[answer.getCode()];
+                            return new byte[]{answer.getCode()};
                         }
                     }
 

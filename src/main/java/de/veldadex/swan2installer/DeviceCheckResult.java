@@ -245,14 +245,12 @@ public class DeviceCheckResult {
                     // setDeviceInfo when a firmware version is set, since deviceInfo is
                     // dereferenced next.
                     int version = Integer.parseInt(firmwareVersion);
-                    // Either voltage below 2900 or a version below 20 fails. The boundary values
-                    // fall through both inner branches and stay NOT_REQUIRED: version 20, version
-                    // 70, or a voltage of exactly 2900. For example, version 70 with 3000/3000
-                    // stays NOT_REQUIRED.
+                    // Either voltage below 2900 or a version below 20 fails; versions 20 to 69
+                    // warn and 70 or more pass.
                     if (deviceInfo.getBattVoltage0() >= 2900 && deviceInfo.getBattVoltage1() >= 2900 && version >= 20) {
-                        if (deviceInfo.getBattVoltage0() > 2900 && deviceInfo.getBattVoltage1() > 2900 && version > 20 && version < 70) {
+                        if (deviceInfo.getBattVoltage0() >= 2900 && deviceInfo.getBattVoltage1() >= 2900 && version >= 20 && version < 70) {
                             versionStatus = CheckStatus.WARNING;
-                        } else if (deviceInfo.getBattVoltage0() > 2900 && deviceInfo.getBattVoltage1() > 2900 && version > 70) {
+                        } else if (deviceInfo.getBattVoltage0() >= 2900 && deviceInfo.getBattVoltage1() >= 2900 && version >= 70) {
                             versionStatus = CheckStatus.DONE;
                         }
                     } else {

@@ -148,9 +148,9 @@ public class StatusDialog extends AlertDialog {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 progressBar.setVisibility(View.INVISIBLE);
                 percentView.setVisibility(View.INVISIBLE);
-                // Button visibility is not set here, so after UPDATE the button stays invisible.
-                // The same applies to MUST_BREAK.
+                // The button is shown again, as UPDATE hides it.
                 cancelButton.setText(R.string.ok);
+                cancelButton.setVisibility(View.VISIBLE);
                 break;
             }
             // Same texts as ERROR, but without the error icon.
@@ -162,6 +162,7 @@ public class StatusDialog extends AlertDialog {
                 progressBar.setVisibility(View.INVISIBLE);
                 percentView.setVisibility(View.INVISIBLE);
                 cancelButton.setText(R.string.ok);
+                cancelButton.setVisibility(View.VISIBLE);
                 break;
             }
             case BUSY: {

@@ -1,6 +1,7 @@
 package de.veldadex.swan2installer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,16 +12,22 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.arch.core.internal.SafeIterableMap;
+import androidx.lifecycle.LiveData;
+
 import app.nfc.NfcTag;
 import installer.Action;
 
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.SwanDeviceStandIn;
 
@@ -39,6 +46,10 @@ public class ResultTest extends PhoneTest {
 
     private int icon(int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static int observers(LiveData<?> data) {
+        return ((SafeIterableMap<?, ?>) ReflectionHelpers.getField(data, "mObservers")).size();
     }
 
     @Test
@@ -75,6 +86,11 @@ public class ResultTest extends PhoneTest {
         assertEquals(R.id.startFragment, destination());
         assertNull(activity.device);
         assertNull(NfcTag.settings);
+        // the screens left behind keep no observers on the view model
+        assertFalse(viewModel().getResult().hasObservers());
+        assertFalse(viewModel().getListEntries().hasObservers());
+        assertEquals(1, observers(viewModel().getLockState()));
+        assertEquals(1, observers(viewModel().getAction()));
         // the old session's ping tick comes around before the next device is held
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         hold(device);
@@ -123,12 +139,16 @@ public class ResultTest extends PhoneTest {
         startApp();
         SwanDeviceStandIn device = replaceableDevice();
         device.setCapacity("Whitelist", 5);
-        viewModel().setWhitelist(Arrays.asList("11111111", "22222222"));
+        // long enough to be sent in fragments, so the dialog shows the progress first
+        List<String> whitelist = new ArrayList<>();
+        for (int i = 0; i < 16; i++) whitelist.add(String.format("%08X", 0x10000000 + i));
+        viewModel().setWhitelist(whitelist);
         viewModel().setAction(Action.Confirm_inputs);
         idle();
         hold(device);
         waitFor("wl_overflow snackbar", () -> showsText(activity.getString(R.string.wl_overflow)));
         assertEquals(StatusDialog.Status.ERROR, TagContactTest.dialogState(activity));
+        assertEquals(View.VISIBLE, activity.statusDialog.findViewById(R.id.button).getVisibility());
         assertEquals(Action.STANDBY, MainActivity.currentState);
         assertEquals(Arrays.toString(ListsTest.entries(true, "22222222")), Arrays.toString(device.getArea("Whitelist")));
     }

@@ -68,7 +68,7 @@ public class ReplaceBatFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         viewModel = new ViewModelProvider(requireActivity()).get(InstallViewModel.class);
-        viewModel.getAction().observe(requireActivity(), ReplaceBatFragment::onStatusReceived);
+        viewModel.getAction().observe(this, ReplaceBatFragment::onStatusReceived);
         preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         navController = Navigation.findNavController(requireActivity(), R.id.nav_host_fragment_content_main);
     }

@@ -15,6 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
@@ -48,6 +49,7 @@ public class ResultFragment extends Fragment {
     TextView resultText;
     TableLayout resultTable;
     DeviceCheckResult result;
+    private final Observer<DeviceCheckResult> resultObserver = this::setResult;
     private NavController navController;
 
     private void onButtonClicked(View view) {
@@ -121,8 +123,18 @@ public class ResultFragment extends Fragment {
         super.onCreate(savedInstanceState);
         InstallViewModel viewModel = new ViewModelProvider(requireActivity()).get(InstallViewModel.class);
         // get result from view model
-        viewModel.getResult().observe(requireActivity(), this::setResult);
+        viewModel.getResult().observe(requireActivity(), resultObserver);
         navController = Navigation.findNavController(requireActivity(), R.id.nav_host_fragment_content_main);
+    }
+
+    /**
+     * The observer is bound to the activity so that the result is there before the view is built,
+     * so it is removed here with the fragment.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        new ViewModelProvider(requireActivity()).get(InstallViewModel.class).getResult().removeObserver(resultObserver);
     }
 
     @Override

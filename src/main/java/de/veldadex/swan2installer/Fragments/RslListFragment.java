@@ -93,9 +93,9 @@ public class RslListFragment extends Fragment {
         super.onCreate(savedInstanceState);
         viewModel = new ViewModelProvider(requireActivity()).get(InstallViewModel.class);
 
-        // With the activity as owner, the adapter keeps receiving entries while this fragment is
-        // not showing.
-        viewModel.getListEntries().observe(requireActivity(), this::updateList);
+        // Bound to this fragment, so the observer goes with it; a return to the screen gets the
+        // latest entries.
+        viewModel.getListEntries().observe(this, this::updateList);
         navController = Navigation.findNavController(requireActivity(), R.id.nav_host_fragment_content_main);
     }
 

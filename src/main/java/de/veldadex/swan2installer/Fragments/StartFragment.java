@@ -71,7 +71,7 @@ public class StartFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         viewModel =new ViewModelProvider(requireActivity()).get(InstallViewModel.class);
-        viewModel.getLockState().observe(requireActivity(), this::updateLockIcon);
+        viewModel.getLockState().observe(this, this::updateLockIcon);
         preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity());
     }
 
