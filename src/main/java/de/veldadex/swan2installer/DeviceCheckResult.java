@@ -248,9 +248,9 @@ public class DeviceCheckResult {
                     // Either voltage below 2900 or a version below 20 fails; versions 20 to 69
                     // warn and 70 or more pass.
                     if (deviceInfo.getBattVoltage0() >= 2900 && deviceInfo.getBattVoltage1() >= 2900 && version >= 20) {
-                        if (deviceInfo.getBattVoltage0() >= 2900 && deviceInfo.getBattVoltage1() >= 2900 && version >= 20 && version < 70) {
+                        if (version < 70) {
                             versionStatus = CheckStatus.WARNING;
-                        } else if (deviceInfo.getBattVoltage0() >= 2900 && deviceInfo.getBattVoltage1() >= 2900 && version >= 70) {
+                        } else {
                             versionStatus = CheckStatus.DONE;
                         }
                     } else {
