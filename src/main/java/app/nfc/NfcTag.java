@@ -42,15 +42,15 @@ public abstract class NfcTag extends NfcTagAccessor {
      */
     private volatile boolean transferring;
     /**
-     * Simply flag of connecting to tag.
+     * Whether this pass may talk to the device: it was authenticated or needs no password.
      */
-    private boolean connected;
+    private boolean accessGranted;
 
     protected NfcTag(MifareUltralight mifareUltralight) throws NfcException {
         super(mifareUltralight);
     }
 
-    protected static MifareUltralight fromIntent(Intent intent) throws NfcException, IOException {
+    protected static MifareUltralight tagFromIntent(Intent intent) throws NfcException, IOException {
 
         if (isNotTagIntent(intent)) {
             throw new NfcException(NfcException.ErrorCode.NOT_NFC_INTENT);
@@ -510,8 +510,8 @@ public abstract class NfcTag extends NfcTagAccessor {
                     return false;
                 }
                 sf.encode();
-                Log.i("authTag", "encryption result is " + Arrays.toString(sf.getEncoded2()));
-                byte[] authResponse = transceive(RequestType.auth_response, sf.getEncoded2(), null, null);
+                Log.i("authTag", "encryption result is " + Arrays.toString(sf.getEncoded()));
+                byte[] authResponse = transceive(RequestType.auth_response, sf.getEncoded(), null, null);
                 Log.i("authTag", "authReq response is: " + MessageType.fromCode(authResponse[0]).toString());
                 return MessageType.fromCode(authResponse[0]) == MessageType.ack;
             } else {
@@ -556,7 +556,7 @@ public abstract class NfcTag extends NfcTagAccessor {
     byte[] encrypt(byte[] key, byte[] data) {
         SecureFrame sf = new SecureFrame(SecureFrame.ProtectionMode.AES_CBC_WITH_IV, key, data);
         sf.decryptIfCbc();
-        return sf.getEncoded2();
+        return sf.getEncoded();
     }
 
     protected byte[] cipher(byte[] key, byte[] data, Boolean keepHeader) {
@@ -564,20 +564,20 @@ public abstract class NfcTag extends NfcTagAccessor {
         sf.encode();
 
         if (keepHeader) {
-            return sf.getEncoded2();
+            return sf.getEncoded();
         } else {
-            byte[] tmp = new byte[sf.getEncoded2().length - SecureFrame.headerLength()];
-            System.arraycopy(sf.getEncoded2(), SecureFrame.headerLength(), tmp, 0, tmp.length);
+            byte[] tmp = new byte[sf.getEncoded().length - SecureFrame.headerLength()];
+            System.arraycopy(sf.getEncoded(), SecureFrame.headerLength(), tmp, 0, tmp.length);
             return tmp;
         }
     }
 
-    public void setConnected(boolean connected) {
-        this.connected = connected;
+    public void setAccessGranted(boolean accessGranted) {
+        this.accessGranted = accessGranted;
     }
 
-    public boolean isConnected2() {
-        return connected;
+    public boolean isAccessGranted() {
+        return accessGranted;
     }
 
     public MessageType clearWhitelist() throws CommandException, DeviceTimeoutException, IOException {

@@ -54,16 +54,16 @@ public class SecureFrame {
         this.data = data;
     }
 
-    public SecureFrame(byte[] key, byte[] dataX) {
+    public SecureFrame(byte[] key, byte[] challenge) {
 
-        byte[] dataNoHeader = Arrays.copyOfRange(dataX, headerLength(), dataX.length);
+        byte[] dataNoHeader = Arrays.copyOfRange(challenge, headerLength(), challenge.length);
 
         byte[] data = new byte[dataNoHeader.length + key.length];
         System.arraycopy(dataNoHeader, 0, data, 0, dataNoHeader.length);
         System.arraycopy(key, 0, data, dataNoHeader.length, key.length);
 
-        if(dataX[0] == ProtectionMode.AES_CMAC.getCode()) { this.type = ProtectionMode.AES_CMAC; }
-        else if(dataX[0] == ProtectionMode.SHA_256.getCode()) { this.type = ProtectionMode.SHA_256; }
+        if(challenge[0] == ProtectionMode.AES_CMAC.getCode()) { this.type = ProtectionMode.AES_CMAC; }
+        else if(challenge[0] == ProtectionMode.SHA_256.getCode()) { this.type = ProtectionMode.SHA_256; }
         else { throw new IllegalArgumentException(); }
 
         this.key = key;
@@ -207,7 +207,7 @@ public class SecureFrame {
         setEncoded(outData);
     }
 
-    public byte[] getEncoded2() {
+    public byte[] getEncoded() {
         return encodedData;
     }
 

@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         private void updateConnectedFlag() {
-            viewModel.setConnected(device.isConnected2());
+            viewModel.setConnected(device.isAccessGranted());
         }
 
         // Only an ack counts as a successful setup write and leads to the wait screen; any other
@@ -257,9 +257,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
 
-            // Cleared at the start of every pass so that isConnected2 below reflects only the
+            // Cleared at the start of every pass so that isAccessGranted below reflects only the
             // authentication done in this pass.
-            device.setConnected(false);
+            device.setAccessGranted(false);
             try {
                 if (!device.hasRequiredFirmware()) {
                     showSnackbar(R.string.update_swan2);
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             runOnUiThread(this::showPasswordDialog);
                         } else {
                             if (device.authenticate(NfcTag.key)) {
-                                device.setConnected(true);
+                                device.setAccessGranted(true);
                             } else {
                                 // A rejected key is dropped so the next pass asks for a password
                                 // again instead of retrying the same key.
@@ -284,13 +284,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     }
                 } else {
-                    device.setConnected(true);
+                    device.setAccessGranted(true);
                     // A device without a password check leaves no key behind for a later tag.
                     NfcTag.key = null;
                 }
                 runOnUiThread(this::updateConnectedFlag);
 
-                if (!device.isConnected2()) {
+                if (!device.isAccessGranted()) {
                     return;
                 }
 
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void run() {
             try {
                 // Reads the device from the intent last kept by onNewIntent.
-                device = SwanDevice.fromIntent2(getIntent());
+                device = SwanDevice.fromIntent(getIntent());
                 // In STANDBY a tag contact only starts pinging; any other state first runs the
                 // pending action on this worker thread.
                 if (currentState != STANDBY) {
@@ -428,10 +428,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 pingRunnable.run();
                 if (device != null) device.close();
 
-            } catch (IOException | SecurityException e1) {
+            } catch (IOException | SecurityException e) {
                 scheduleStatusUpdate();
-            } catch (NfcException e2) {
-                runOnUiThread(() -> showConnectError(e2));
+            } catch (NfcException e) {
+                runOnUiThread(() -> showConnectError(e));
             }
         }
     };

@@ -43,7 +43,7 @@ public class SwanDevice extends NfcTag {
     }
 
     /**
-     * Overwritten by each successful or failed classification in fromIntent2, and shared by all
+     * Overwritten by each successful or failed classification in fromIntent, and shared by all
      * callers.
      */
     public static DeviceType deviceType;
@@ -64,7 +64,7 @@ public class SwanDevice extends NfcTag {
     }
 
     /**
-     * Clears the tag data shared through NfcTag and the singleton, so the next fromIntent2 creates
+     * Clears the tag data shared through NfcTag and the singleton, so the next fromIntent creates
      * a fresh instance.
      */
     public static void resetCache() {
@@ -89,9 +89,9 @@ public class SwanDevice extends NfcTag {
         return DeviceType.NOT_SWAN2;
     }
 
-    public static SwanDevice fromIntent2(Intent intent) throws NfcException, IOException {
+    public static SwanDevice fromIntent(Intent intent) throws NfcException, IOException {
         // ndefRecords is read right after this call, so it must hold this tag's records by then.
-        MifareUltralight tag = NfcTag.fromIntent(intent);
+        MifareUltralight tag = NfcTag.tagFromIntent(intent);
         // Requires exactly two records. The first is the vendor URI, and the second is a MIME
         // record whose JSON carries firmware version, article number and id.
         if (ndefRecords.length != 2 || isInvalidRecord(ndefRecords[1]) || isNotVeldadexUri(ndefRecords[0])) {

@@ -87,7 +87,7 @@ public class InstallTest extends PhoneTest {
         hold(device);
         waitFor("wait screen", this::onWaitScreen);
         assertEquals(36, device.getSetupRecord().length);
-        assertTrue(activity.device.isConnected2());
+        assertTrue(activity.device.isAccessGranted());
     }
 
     @Test
