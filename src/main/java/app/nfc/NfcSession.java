@@ -18,7 +18,7 @@ public final class NfcSession {
 
     SessionState getState() {
         boolean passThrough = configFlags[ConfigFlag.PASS_THROUGH.ordinal()];
-        boolean srRamOnOff = configFlags[ConfigFlag.SRAM_MIRROR_ON_OFF.ordinal()];
+        boolean sramMirrorOn = configFlags[ConfigFlag.SRAM_MIRROR_ON_OFF.ordinal()];
         boolean rfField = statusFlags[StatusFlag.RF_FIELD_PRESENT.ordinal()];
         boolean trDirection = configFlags[ConfigFlag.TRANSFER_DIRECTION.ordinal()];
         boolean i2cLocked = statusFlags[StatusFlag.I2C_LOCKED.ordinal()];
@@ -28,7 +28,7 @@ public final class NfcSession {
 
         // This is checked first: with pass-through off, SRAM mirroring on, or no RF field, no
         // other state is reported.
-        if (!passThrough || srRamOnOff || !rfField) {
+        if (!passThrough || sramMirrorOn || !rfField) {
             return SessionState.NOT_PASS_THROUGH;
         }
         // Each usable state needs exactly one side locked, plus matching direction and ready bits.

@@ -254,12 +254,12 @@ public abstract class NfcTag extends NfcTagAccessor {
     byte[] writeCommand(RequestType command, long timeout) throws CommandException, DeviceTimeoutException, IOException {
         byte[] response;
         waitForState(NfcSession.SessionState.NFC_CAN_WRITE, timeout);
-        boolean result = authenticatePacket(command.buildHeader(true, false));
+        boolean result = writeSram(command.buildHeader(true, false));
         Log.i("ExampleNfcTag", "sendCommand: "
                 + command + " status" + result);
         if (result) {
             waitForState(NfcSession.SessionState.NFC_CAN_READ, timeout);
-            response = readConfigPages();
+            response = readSram();
             if ((response[0] >> 4 & 0x01) == 1) {
                 sendAck(1000);
             }
@@ -274,7 +274,7 @@ public abstract class NfcTag extends NfcTagAccessor {
         byte[] ack = new byte[64];
         ack[0] = MessageType.ack.getCode();
         waitForState(NfcSession.SessionState.NFC_CAN_WRITE, timeout);
-        authenticatePacket(ack);
+        writeSram(ack);
     }
 
     private byte[] sendArgument(byte[] args) throws CommandException, DeviceTimeoutException, IOException {
@@ -295,16 +295,16 @@ public abstract class NfcTag extends NfcTagAccessor {
             if (i == packetCount - 1) {
                 System.arraycopy(args, sended_bytes, packet, 2, (sizeArgument - sended_bytes));
                 waitForState(NfcSession.SessionState.NFC_CAN_WRITE, 1000);
-                authenticatePacket(packet);
+                writeSram(packet);
                 waitForState(NfcSession.SessionState.NFC_CAN_READ, 1000);
-                received = readConfigPages();
+                received = readSram();
             } else {
                 byte[] middlePacket = new byte[64];
                 middlePacket[0] = (byte) (FragmentType.middle_fragment.toMask() | MessageType.command.getCode());
                 System.arraycopy(args, sended_bytes, middlePacket, 2, 62 /*MAX_PACKET_SIZE*/);
                 sended_bytes += 62;
                 waitForState(NfcSession.SessionState.NFC_CAN_WRITE, 1000);
-                authenticatePacket(middlePacket);
+                writeSram(middlePacket);
             }
         }
         return received;
@@ -348,9 +348,9 @@ public abstract class NfcTag extends NfcTagAccessor {
                 System.arraycopy(count, 0, packet, 5, 2);
                 System.arraycopy(data, 0, packet, 7, totalBytes);
                 waitForState(NfcSession.SessionState.NFC_CAN_WRITE, 1000);
-                authenticatePacket(packet);
+                writeSram(packet);
                 waitForState(NfcSession.SessionState.NFC_CAN_READ, 1000);
-                received = readConfigPages();
+                received = readSram();
             } else {
                 waitForState(NfcSession.SessionState.NFC_CAN_WRITE, 1000);
                 if (i == 0) {
@@ -360,21 +360,21 @@ public abstract class NfcTag extends NfcTagAccessor {
                     System.arraycopy(count, 0, packet, 5, 2);
                     System.arraycopy(data, 0, packet, 7, 57);
                     sended_bytes += 57;
-                    authenticatePacket(packet);
+                    writeSram(packet);
                 } else if (i == packetCount - 1) {
                     packet = new byte[64];
                     packet[0] = (byte) (FragmentType.last_fragment.toMask() | 0x10 | MessageType.data.getCode());
                     System.arraycopy(data, sended_bytes, packet, 2, (totalBytes - sended_bytes));
                     sended_bytes = totalBytes;
-                    authenticatePacket(packet);
+                    writeSram(packet);
                     waitForState(NfcSession.SessionState.NFC_CAN_READ, 1000);
-                    received = readConfigPages();
+                    received = readSram();
                 } else {
                     packet = new byte[64];
                     packet[0] = (byte) (FragmentType.middle_fragment.toMask() | MessageType.data.getCode());
                     System.arraycopy(data, sended_bytes, packet, 2, 62 /* MAX_PACKET_SIZE */);
                     sended_bytes += 62;
-                    authenticatePacket(packet);
+                    writeSram(packet);
                 }
                 if (listener != null) {
                     listener.onProgress(sended_bytes, totalBytes);
@@ -393,31 +393,31 @@ public abstract class NfcTag extends NfcTagAccessor {
         if ((answer[0] >> 4 & 0x01) == 1) {
             sendAck(1000);
         }
-        int sizeDate = FrameUtils.readLength(answer);
-        int packetCount = FrameUtils.readStatusWord(answer);
-        if (sizeDate < 0 || packetCount < 0 || packetCount > FrameUtils.fragmentCount(sizeDate)) {
-            throw new IOException("invalid data header: size " + sizeDate + " packets " + packetCount);
+        int dataSize = FrameUtils.readLength(answer);
+        int packetCount = FrameUtils.readFragmentCount(answer);
+        if (dataSize < 0 || packetCount < 0 || packetCount > FrameUtils.fragmentCount(dataSize)) {
+            throw new IOException("invalid data header: size " + dataSize + " packets " + packetCount);
         }
-        byte[] received = new byte[sizeDate];
+        byte[] received = new byte[dataSize];
         byte[] readed;
         int received_bytes = 0;
 
-        Log.i("ExampleNfcTag", "receiveData: receiving bytes " + sizeDate + " packets: " + packetCount);
+        Log.i("ExampleNfcTag", "receiveData: receiving bytes " + dataSize + " packets: " + packetCount);
 
-        FrameUtils.fragmentCount(sizeDate);
-        System.arraycopy(answer, 7, received, received_bytes, Math.min(sizeDate - received_bytes, 57));
-        received_bytes += Math.min(sizeDate - received_bytes, 57);
+        FrameUtils.fragmentCount(dataSize);
+        System.arraycopy(answer, 7, received, received_bytes, Math.min(dataSize - received_bytes, 57));
+        received_bytes += Math.min(dataSize - received_bytes, 57);
         transferring = true;
 
         for (int i = 1; i < packetCount; i++) {
 
-            Log.i("ExampleNfcTag", "receiveData: data received are " + received_bytes + " of " + sizeDate);
+            Log.i("ExampleNfcTag", "receiveData: data received are " + received_bytes + " of " + dataSize);
             if (!transferring) {
                 Log.i("ExampleNfcTag", "receiveData: reciving data is interrupted");
                 throw new CommandException(CommandException.Code.THREAD_INTERRUPTED, null);
             }
             waitForState(NfcSession.SessionState.NFC_CAN_READ, 1000);
-            readed = readConfigPages();
+            readed = readSram();
 
             if (readed.length < 64) {
                 Log.i("ExampleNfcTag", Arrays.toString(readed));
@@ -437,7 +437,7 @@ public abstract class NfcTag extends NfcTagAccessor {
                 if ((readed[0] >> 5 & 0x01) == 1) {
                     listener.onMessage("Error while receiving data");
                 }
-                listener.onProgress(received_bytes, sizeDate);
+                listener.onProgress(received_bytes, dataSize);
             }
             // the fragment type is read but not checked
             if (i == packetCount - 1) {
@@ -446,11 +446,11 @@ public abstract class NfcTag extends NfcTagAccessor {
                 FragmentType.fromMask(readed[0]);
             }
 
-            System.arraycopy(readed, 2, received, received_bytes, Math.min(sizeDate - received_bytes, 62));
-            received_bytes += Math.min(sizeDate - received_bytes, 62);
+            System.arraycopy(readed, 2, received, received_bytes, Math.min(dataSize - received_bytes, 62));
+            received_bytes += Math.min(dataSize - received_bytes, 62);
         }
 
-        Log.i("ExampleNfcTag", "send end due recieving all data Received data size" + sizeDate);
+        Log.i("ExampleNfcTag", "send end due recieving all data Received data size" + dataSize);
         Log.i("ExampleNfcTag", "_____________________SEND_END____________________");
         return received;
     }
@@ -533,10 +533,10 @@ public abstract class NfcTag extends NfcTagAccessor {
      */
     protected byte[] readEncrypted(Area area, GateListener listener) throws CommandException,
             DeviceTimeoutException, IOException {
-        byte[] ivr = SecureFrame.hmacSha256(key, password.getBytes(), 16);
-        byte[] encrypted = cipher(ivr, area.getLabel().getBytes(), true);
+        byte[] aesKey = SecureFrame.hmacSha256(key, password.getBytes(), 16);
+        byte[] encrypted = encrypt(aesKey, area.getLabel().getBytes(), true);
         byte[] payload = transceive(RequestType.read_generic_encrypted, encrypted, null, listener);
-        return encrypt(ivr, payload);
+        return decrypt(aesKey, payload);
     }
 
     @SuppressWarnings("unused")
@@ -547,19 +547,19 @@ public abstract class NfcTag extends NfcTagAccessor {
 
     protected byte[] writeEncrypted(Area area, byte[] data, GateListener listener) throws CommandException,
             DeviceTimeoutException, IOException {
-        byte[] ivr = SecureFrame.hmacSha256(key, password.getBytes(), 16);
-        byte[] encrypted = cipher(ivr, area.getLabel().getBytes(), true);
-        byte[] args = cipher(ivr, data, false);
+        byte[] aesKey = SecureFrame.hmacSha256(key, password.getBytes(), 16);
+        byte[] encrypted = encrypt(aesKey, area.getLabel().getBytes(), true);
+        byte[] args = encrypt(aesKey, data, false);
         return transceive(RequestType.write_generic_encrypted, encrypted, args, listener);
     }
 
-    byte[] encrypt(byte[] key, byte[] data) {
+    byte[] decrypt(byte[] key, byte[] data) {
         SecureFrame sf = new SecureFrame(SecureFrame.ProtectionMode.AES_CBC_WITH_IV, key, data);
         sf.decryptIfCbc();
         return sf.getEncoded();
     }
 
-    protected byte[] cipher(byte[] key, byte[] data, Boolean keepHeader) {
+    protected byte[] encrypt(byte[] key, byte[] data, Boolean keepHeader) {
         SecureFrame sf = new SecureFrame(SecureFrame.ProtectionMode.AES_CBC_WITH_IV, key, data);
         sf.encode();
 

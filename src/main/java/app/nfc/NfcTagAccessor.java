@@ -84,11 +84,11 @@ public abstract class NfcTagAccessor {
     }
 
     private byte[] transceiveChecked(byte[] command) throws IOException {
-        byte[] responce = tag.transceive(command);
-        if (responce == null) {
+        byte[] response = tag.transceive(command);
+        if (response == null) {
             throw new IOException("null");
         }
-        return responce;
+        return response;
     }
 
     /**
@@ -98,16 +98,16 @@ public abstract class NfcTagAccessor {
     private static void waitEepromReady(MifareUltralight tag) throws IOException {
         byte[] command = {0x30, (byte) 0xEC};
         long maxTime = System.currentTimeMillis() + 1000;
-        boolean eeprom, rf, passThrough;
+        boolean i2cLocked, rfLocked, passThrough;
         byte[] record;
         do {
             record = tag.transceive(command);
             // Bits 6 and 5 of NS_REG sit at the I2C_LOCKED and RF_LOCKED positions of StatusFlag.
             // Bit 6 of NC_REG is PASS_THROUGH.
-            eeprom = ((record[6] >> 6) & 0x01) == 0x01;
-            rf = ((record[6] >> 5) & 0x01) == 0x01;
+            i2cLocked = ((record[6] >> 6) & 0x01) == 0x01;
+            rfLocked = ((record[6] >> 5) & 0x01) == 0x01;
             passThrough = ((record[0] >> 6) & 0x01) == 0x01;
-        } while ((passThrough || eeprom) && (!rf || eeprom) && System.currentTimeMillis() < maxTime);
+        } while ((passThrough || i2cLocked) && (!rfLocked || i2cLocked) && System.currentTimeMillis() < maxTime);
         if (System.currentTimeMillis() > maxTime) {
             throw new IOException("Can't read EEPROM");
         }
@@ -141,19 +141,19 @@ public abstract class NfcTagAccessor {
      * Both page bounds are inclusive, and a null response becomes an IOException.
      */
     protected byte[] readRange(int firstBlock, int lastBlock) throws IOException {
-        byte[] readSessionRegisters = {0x3A, (byte) firstBlock
+        byte[] command = {0x3A, (byte) firstBlock
                 , (byte) lastBlock}; // READ
-        return transceiveChecked(readSessionRegisters);
+        return transceiveChecked(command);
     }
 
     /**
-     * The command is the three prefix bytes followed by diff, so its length is diff.length + 3.
+     * The command is the three prefix bytes followed by data, so its length is data.length + 3.
      */
-    protected byte[] sendCompatCommand(byte[] diff) throws IOException {
-        byte[] compatCommand = {(byte) 0xA6, (byte) 0xF0, (byte) 0xFF};
-        byte[] command = new byte[diff.length + 3];
-        System.arraycopy(compatCommand, 0, command, 0, 3);
-        System.arraycopy(diff, 0, command, 3, diff.length);
+    protected byte[] fastWriteSram(byte[] data) throws IOException {
+        byte[] fastWrite = {(byte) 0xA6, (byte) 0xF0, (byte) 0xFF};
+        byte[] command = new byte[data.length + 3];
+        System.arraycopy(fastWrite, 0, command, 0, 3);
+        System.arraycopy(data, 0, command, 3, data.length);
         return transceiveChecked(command);
     }
 
@@ -168,15 +168,14 @@ public abstract class NfcTagAccessor {
     public byte[] readSessionRegisters() throws IOException {
         // Reads from 0xEC and keeps 8 bytes, one per RegisterIndex, so the size of that enum sets
         // the length.
-        byte[] readSessionRegisters = readRange(0xEC, 0xEC + NfcSession.RegisterIndex.values().length);
-        if (readSessionRegisters == null) {
+        byte[] registers = readRange(0xEC, 0xEC + NfcSession.RegisterIndex.values().length);
+        if (registers == null) {
             throw new TagLostException();
         }
-        readSessionRegisters = Arrays.copyOf(readSessionRegisters, NfcSession.RegisterIndex.values().length);
-        return readSessionRegisters;
+        return Arrays.copyOf(registers, NfcSession.RegisterIndex.values().length);
     }
 
-    byte[] readConfigPages() throws IOException {
+    byte[] readSram() throws IOException {
         return readRange(0xF0, 0xFF);
     }
 
@@ -188,7 +187,7 @@ public abstract class NfcTagAccessor {
      * Always sends exactly 64 bytes: longer input is cut and shorter input is zero-padded into a
      * new array. Success means the first response byte is 0x0A.
      */
-    boolean authenticatePacket(byte[] packet) throws IOException {
+    boolean writeSram(byte[] packet) throws IOException {
         byte[] toSend = new byte[64];
         byte[] result;
         if (packet.length > 64) {
@@ -198,7 +197,7 @@ public abstract class NfcTagAccessor {
             packet = toSend;
         }
         FrameUtils.stampSequence(packet);
-        result = sendCompatCommand(packet);
+        result = fastWriteSram(packet);
         return result != null && result[0] == 0x0A;
     }
 }

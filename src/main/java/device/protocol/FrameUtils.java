@@ -16,7 +16,7 @@ public abstract class FrameUtils
         return ByteUtils.bytesToInt(arr);
     }
 
-    public static int readStatusWord(byte[] frame) {
+    public static int readFragmentCount(byte[] frame) {
         byte[] arr = Arrays.copyOfRange(frame, 5, 7);
         return ByteUtils.bytesToInt(arr);
     }
