@@ -32,9 +32,9 @@ public class DeviceCheckResult {
 
     private final CheckStatus clockStatus;
     private final CheckStatus rangeStatus;
-    private final CheckStatus versionStatus;
+    private final CheckStatus batteryStatus;
 
-    public DeviceCheckResult(CheckStatus timeStatus, CheckStatus linkStatus, CheckStatus primaryListStatus, CheckStatus secondaryListStatus, CheckStatus deviceStatus, CheckStatus clockStatus, CheckStatus rangeStatus, CheckStatus versionStatus) {
+    public DeviceCheckResult(CheckStatus timeStatus, CheckStatus linkStatus, CheckStatus primaryListStatus, CheckStatus secondaryListStatus, CheckStatus deviceStatus, CheckStatus clockStatus, CheckStatus rangeStatus, CheckStatus batteryStatus) {
         this.timeStatus = timeStatus;
         this.linkStatus = linkStatus;
         this.primaryListStatus = primaryListStatus;
@@ -42,7 +42,7 @@ public class DeviceCheckResult {
         this.deviceStatus = deviceStatus;
         this.clockStatus = clockStatus;
         this.rangeStatus = rangeStatus;
-        this.versionStatus = versionStatus;
+        this.batteryStatus = batteryStatus;
     }
 
     /**
@@ -61,8 +61,8 @@ public class DeviceCheckResult {
         return rangeStatus;
     }
 
-    public CheckStatus getVersionStatus() {
-        return versionStatus;
+    public CheckStatus getBatteryStatus() {
+        return batteryStatus;
     }
 
     public CheckStatus getTimeStatus() {
@@ -108,7 +108,7 @@ public class DeviceCheckResult {
         private List primaryList;
         private List secondaryList;
         private DeviceStatus deviceInfo;
-        private String firmwareVersion;
+        private String batteryLevel;
 
         public Builder(String timestamp, int toleranceMinutes) {
             this.timestamp = timestamp;
@@ -121,14 +121,14 @@ public class DeviceCheckResult {
             // Stays FAILED when the timestamp is missing, malformed or unparsable, even though
             // every other check then reports NOT_REQUIRED.
             CheckStatus clockStatus = CheckStatus.FAILED;
-            CheckStatus versionStatus = CheckStatus.NOT_REQUIRED;
+            CheckStatus batteryStatus = CheckStatus.NOT_REQUIRED;
 
             // check current timestamp
             if (this.timestamp == null || !this.timestamp.matches("^\\d{4}(-\\d{2}){2}T\\d{2}(:\\d{2}){2}[+\\-]\\d{2}:\\d{2}$")) {
                 // Without a well-formed timestamp, all checks except the clock are skipped,
-                // including the list and firmware checks.
+                // including the list and battery checks.
                 timeStatus = linkStatus = rangeStatus = deviceStatus =
-                        primaryListStatus = secondaryListStatus = versionStatus = CheckStatus.NOT_REQUIRED;
+                        primaryListStatus = secondaryListStatus = batteryStatus = CheckStatus.NOT_REQUIRED;
             } else {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.getDefault());
                 Date now = new Date();
@@ -240,35 +240,35 @@ public class DeviceCheckResult {
                     }
                 } else
                     secondaryListStatus = CheckStatus.NOT_REQUIRED;
-                if (firmwareVersion != null) {
-                    // Throws NumberFormatException for a non-numeric version. It also requires
-                    // setDeviceInfo when a firmware version is set, since deviceInfo is
+                if (batteryLevel != null) {
+                    // Throws NumberFormatException for a non-numeric level. It also requires
+                    // setDeviceInfo when a battery level is set, since deviceInfo is
                     // dereferenced next.
-                    int version = Integer.parseInt(firmwareVersion);
-                    // Either voltage below 2900 or a version below 20 fails; versions 20 to 69
+                    int level = Integer.parseInt(batteryLevel);
+                    // Either voltage below 2900 or a level below 20 fails; levels 20 to 69
                     // warn and 70 or more pass.
-                    if (deviceInfo.getBattVoltage0() >= 2900 && deviceInfo.getBattVoltage1() >= 2900 && version >= 20) {
-                        if (version < 70) {
-                            versionStatus = CheckStatus.WARNING;
+                    if (deviceInfo.getBattVoltage0() >= 2900 && deviceInfo.getBattVoltage1() >= 2900 && level >= 20) {
+                        if (level < 70) {
+                            batteryStatus = CheckStatus.WARNING;
                         } else {
-                            versionStatus = CheckStatus.DONE;
+                            batteryStatus = CheckStatus.DONE;
                         }
                     } else {
-                        versionStatus = CheckStatus.FAILED;
+                        batteryStatus = CheckStatus.FAILED;
                     }
                 } else {
-                    versionStatus = CheckStatus.NOT_REQUIRED;
+                    batteryStatus = CheckStatus.NOT_REQUIRED;
                 }
             }
 
-            return new DeviceCheckResult(timeStatus, linkStatus, primaryListStatus, secondaryListStatus, deviceStatus, clockStatus, rangeStatus, versionStatus);
+            return new DeviceCheckResult(timeStatus, linkStatus, primaryListStatus, secondaryListStatus, deviceStatus, clockStatus, rangeStatus, batteryStatus);
         }
 
         /**
          * Returns void, unlike the other setters, so it cannot be chained.
          */
-        public void setFirmwareVersion(String firmwareVersion) {
-            this.firmwareVersion = firmwareVersion;
+        public void setBatteryLevel(String batteryLevel) {
+            this.batteryLevel = batteryLevel;
         }
 
         public Builder setPrimaryList(List primaryList) {

@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (viewModel.isBatteryReplaced()) {
                         device.sendBatteryUpdate();
                     }
-                    resultBuilder.setFirmwareVersion(device.getBatteryLevel());
+                    resultBuilder.setBatteryLevel(device.getBatteryLevel());
                 }
 
                 if (config.hasOption(DeviceConfig.ConfigOption.COLLECT_DATA)) {

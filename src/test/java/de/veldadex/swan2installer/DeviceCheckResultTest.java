@@ -105,14 +105,14 @@ public class DeviceCheckResultTest {
                 .setPrimaryList(Collections.emptyList()).setSecondaryList(Collections.emptyList()).build();
         assertEquals(CheckStatus.FAILED, result.getPrimaryListStatus());
         assertEquals(CheckStatus.WARNING, result.getSecondaryListStatus());
-        assertEquals(CheckStatus.NOT_REQUIRED, result.getVersionStatus());
+        assertEquals(CheckStatus.NOT_REQUIRED, result.getBatteryStatus());
     }
 
     private static CheckStatus battery(String level, int voltage) {
         DeviceCheckResult.Builder builder = new DeviceCheckResult.Builder(clockText(0), 30)
                 .setDeviceInfo(status(0, 2, 0, 0, 0, voltage));
-        builder.setFirmwareVersion(level);
-        return builder.build().getVersionStatus();
+        builder.setBatteryLevel(level);
+        return builder.build().getBatteryStatus();
     }
 
     @Test

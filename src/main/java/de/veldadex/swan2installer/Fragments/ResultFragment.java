@@ -177,7 +177,7 @@ public class ResultFragment extends Fragment {
             updateStatusIcon(wlView, getResult().getSecondaryListStatus(), R.string.wl_warn_msg, 0);
             updateStatusIcon(serverView, getResult().getDeviceStatus(), R.string.server_conn_warn_msg, R.string.server_conn_invalid_warn);
             updateStatusIcon(stepsDoneView, getResult().getRangeStatus(), 0, 0);
-            updateStatusIcon(batteryView, getResult().getVersionStatus(), R.string.bat_warn_msg, 0);
+            updateStatusIcon(batteryView, getResult().getBatteryStatus(), R.string.bat_warn_msg, 0);
         }
         return view;
     }
