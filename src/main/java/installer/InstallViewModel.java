@@ -35,7 +35,7 @@ public class InstallViewModel extends ViewModel {
         return rsl;
     }
 
-    public void setPrimaryList(List<String> list) {
+    public void setRsl(List<String> list) {
         rsl.setValue(list);
     }
 
@@ -54,7 +54,7 @@ public class InstallViewModel extends ViewModel {
         return listEntries;
     }
 
-    public void setCombinedList(List<String> list) {
+    public void setListEntries(List<String> list) {
         listEntries.setValue(list);
     }
 
@@ -74,7 +74,7 @@ public class InstallViewModel extends ViewModel {
         lockState.setValue(locked);
     }
 
-    public LiveData<Boolean> passwordRequestLiveData() {
+    public LiveData<Boolean> getPasswordRequest() {
         return passwordRequest;
     }
 

@@ -26,19 +26,19 @@ public class DeviceCheckResult {
 
     private final CheckStatus timeStatus;
     private final CheckStatus linkStatus;
-    private final CheckStatus primaryListStatus;
-    private final CheckStatus secondaryListStatus;
+    private final CheckStatus rslStatus;
+    private final CheckStatus whitelistStatus;
     private final CheckStatus deviceStatus;
 
     private final CheckStatus clockStatus;
     private final CheckStatus rangeStatus;
     private final CheckStatus batteryStatus;
 
-    public DeviceCheckResult(CheckStatus timeStatus, CheckStatus linkStatus, CheckStatus primaryListStatus, CheckStatus secondaryListStatus, CheckStatus deviceStatus, CheckStatus clockStatus, CheckStatus rangeStatus, CheckStatus batteryStatus) {
+    public DeviceCheckResult(CheckStatus timeStatus, CheckStatus linkStatus, CheckStatus rslStatus, CheckStatus whitelistStatus, CheckStatus deviceStatus, CheckStatus clockStatus, CheckStatus rangeStatus, CheckStatus batteryStatus) {
         this.timeStatus = timeStatus;
         this.linkStatus = linkStatus;
-        this.primaryListStatus = primaryListStatus;
-        this.secondaryListStatus = secondaryListStatus;
+        this.rslStatus = rslStatus;
+        this.whitelistStatus = whitelistStatus;
         this.deviceStatus = deviceStatus;
         this.clockStatus = clockStatus;
         this.rangeStatus = rangeStatus;
@@ -73,8 +73,8 @@ public class DeviceCheckResult {
         return linkStatus;
     }
 
-    public CheckStatus getPrimaryListStatus() {
-        return primaryListStatus;
+    public CheckStatus getRslStatus() {
+        return rslStatus;
     }
 
     public CheckStatus getDeviceStatus() {
@@ -85,8 +85,8 @@ public class DeviceCheckResult {
         return clockStatus;
     }
 
-    public CheckStatus getSecondaryListStatus() {
-        return secondaryListStatus;
+    public CheckStatus getWhitelistStatus() {
+        return whitelistStatus;
     }
 
     /**
@@ -105,8 +105,8 @@ public class DeviceCheckResult {
 
         private final String timestamp;
         private final int toleranceMinutes;
-        private List primaryList;
-        private List secondaryList;
+        private List rsl;
+        private List whitelist;
         private DeviceStatus deviceInfo;
         private String batteryLevel;
 
@@ -117,7 +117,7 @@ public class DeviceCheckResult {
 
         public DeviceCheckResult build() {
 
-            CheckStatus timeStatus, linkStatus, deviceStatus, primaryListStatus, secondaryListStatus, rangeStatus;
+            CheckStatus timeStatus, linkStatus, deviceStatus, rslStatus, whitelistStatus, rangeStatus;
             // Stays FAILED when the timestamp is missing, malformed or unparsable, even though
             // every other check then reports NOT_REQUIRED.
             CheckStatus clockStatus = CheckStatus.FAILED;
@@ -128,7 +128,7 @@ public class DeviceCheckResult {
                 // Without a well-formed timestamp, all checks except the clock are skipped,
                 // including the list and battery checks.
                 timeStatus = linkStatus = rangeStatus = deviceStatus =
-                        primaryListStatus = secondaryListStatus = batteryStatus = CheckStatus.NOT_REQUIRED;
+                        rslStatus = whitelistStatus = batteryStatus = CheckStatus.NOT_REQUIRED;
             } else {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.getDefault());
                 Date now = new Date();
@@ -223,23 +223,23 @@ public class DeviceCheckResult {
                     timeStatus = linkStatus = rangeStatus =
                             deviceStatus = CheckStatus.NOT_REQUIRED;
                 }
-                // An empty primary list fails, while an empty secondary list only warns.
-                if (primaryList != null) {
-                    if (primaryList.size() == 0)
-                        primaryListStatus = CheckStatus.FAILED;
+                // An empty RSL fails, while an empty whitelist only warns.
+                if (rsl != null) {
+                    if (rsl.size() == 0)
+                        rslStatus = CheckStatus.FAILED;
                     else {
-                        primaryListStatus = CheckStatus.DONE;
+                        rslStatus = CheckStatus.DONE;
                     }
                 } else
-                    primaryListStatus = CheckStatus.NOT_REQUIRED;
-                if (secondaryList != null) {
-                    if (secondaryList.size() == 0)
-                        secondaryListStatus = CheckStatus.WARNING;
+                    rslStatus = CheckStatus.NOT_REQUIRED;
+                if (whitelist != null) {
+                    if (whitelist.size() == 0)
+                        whitelistStatus = CheckStatus.WARNING;
                     else {
-                        secondaryListStatus = CheckStatus.DONE;
+                        whitelistStatus = CheckStatus.DONE;
                     }
                 } else
-                    secondaryListStatus = CheckStatus.NOT_REQUIRED;
+                    whitelistStatus = CheckStatus.NOT_REQUIRED;
                 if (batteryLevel != null) {
                     // Throws NumberFormatException for a non-numeric level. It also requires
                     // setDeviceInfo when a battery level is set, since deviceInfo is
@@ -261,7 +261,7 @@ public class DeviceCheckResult {
                 }
             }
 
-            return new DeviceCheckResult(timeStatus, linkStatus, primaryListStatus, secondaryListStatus, deviceStatus, clockStatus, rangeStatus, batteryStatus);
+            return new DeviceCheckResult(timeStatus, linkStatus, rslStatus, whitelistStatus, deviceStatus, clockStatus, rangeStatus, batteryStatus);
         }
 
         /**
@@ -271,8 +271,8 @@ public class DeviceCheckResult {
             this.batteryLevel = batteryLevel;
         }
 
-        public Builder setPrimaryList(List primaryList) {
-            this.primaryList = primaryList;
+        public Builder setRsl(List rsl) {
+            this.rsl = rsl;
             return this;
         }
 
@@ -281,8 +281,8 @@ public class DeviceCheckResult {
             return this;
         }
 
-        public Builder setSecondaryList(List secondaryList) {
-            this.secondaryList = secondaryList;
+        public Builder setWhitelist(List whitelist) {
+            this.whitelist = whitelist;
             return this;
         }
 

@@ -243,10 +243,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
 
-        private void saveLists(List primary, List PrimaryWl, List combined) {
-            viewModel.setPrimaryList(primary);
-            viewModel.setWhitelist(PrimaryWl);
-            viewModel.setCombinedList(combined);
+        private void saveLists(List rsl, List whitelist, List merged) {
+            viewModel.setRsl(rsl);
+            viewModel.setWhitelist(whitelist);
+            viewModel.setListEntries(merged);
         }
 
         @Override
@@ -306,11 +306,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
 
                     case WITH_WHITLIST:
-                        List listA = device.readEntries(gateListener);
-                        List listB = device.readEntriesFlagged(gateListener);
+                        List rsl = device.readRslEntries(gateListener);
+                        List whitelist = device.readWhitelistEntries(gateListener);
 
-                        List listC = ListUtils.merge(listA, listB);
-                        runOnUiThread(() -> saveLists(listA, listB, listC));
+                        List merged = ListUtils.merge(rsl, whitelist);
+                        runOnUiThread(() -> saveLists(rsl, whitelist, merged));
                         // Replaceable devices do not return here and fall through into the next
                         // case, which sends them to the battery replacement screen.
                         if (SwanDevice.deviceType != SwanDevice.DeviceType.SWAN2_REPLACEABLE) {
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 DeviceCheckResult.Builder resultBuilder = new DeviceCheckResult.Builder(device.readDateTime(), validationTimeout);
 
-                // The whitelist is written only when a secondary list has been loaded and the
+                // The whitelist is written only when a whitelist has been loaded and the
                 // whitelist update preference is on.
                 if (viewModel.getWhitelist().getValue() != null && config.getEnabled()) {
                     MessageType result = device.writeWhitelist(ListUtils.toBuffer(viewModel.getWhitelist().getValue()).array(), gateListener);
@@ -365,8 +365,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 if (config.hasOption(DeviceConfig.ConfigOption.COLLECT_DATA)) {
                     resultBuilder
-                            .setPrimaryList(viewModel.getRsl().getValue())
-                            .setSecondaryList(viewModel.getWhitelist().getValue());
+                            .setRsl(viewModel.getRsl().getValue())
+                            .setWhitelist(viewModel.getWhitelist().getValue());
                 }
                 // Device status is read when either time sync via NTP or upload is enabled.
                 if (config.hasOption(DeviceConfig.ConfigOption.SET_DEVICE_TIME_VIA_NTP)
@@ -763,7 +763,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
 
         viewModel.getAction().observe(this, this::setCurrentState);
-        viewModel.passwordRequestLiveData().observe(this, this::togglePasswordDialog);
+        viewModel.getPasswordRequest().observe(this, this::togglePasswordDialog);
 
         NavHostFragment navHostFragment = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment_content_main);
         navController = navHostFragment.getNavController();

@@ -207,11 +207,11 @@ public class SwanDevice extends NfcTag {
         return new String(levelBytes, StandardCharsets.UTF_8).split(";")[0].split("%")[0];
     }
 
-    public List readEntries(GateListener listener) throws CommandException, DeviceTimeoutException, IOException {
+    public List readRslEntries(GateListener listener) throws CommandException, DeviceTimeoutException, IOException {
         return ListUtils.parseEntries(readRsl(listener), false);
     }
 
-    public List readEntriesFlagged(GateListener listener) throws CommandException, DeviceTimeoutException, IOException {
+    public List readWhitelistEntries(GateListener listener) throws CommandException, DeviceTimeoutException, IOException {
         return ListUtils.parseEntries(readWhitelist(listener), true);
     }
 

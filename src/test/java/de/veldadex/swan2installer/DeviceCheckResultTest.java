@@ -56,9 +56,9 @@ public class DeviceCheckResultTest {
         assertEquals(CheckStatus.FAILED, new DeviceCheckResult.Builder(clockText(60), 30).build().getClockStatus());
 
         DeviceCheckResult malformed = new DeviceCheckResult.Builder("2026-12-16 10:00:00", 30)
-                .setPrimaryList(Arrays.asList("11111111")).build();
+                .setRsl(Arrays.asList("11111111")).build();
         assertEquals(CheckStatus.FAILED, malformed.getClockStatus());
-        assertEquals(CheckStatus.NOT_REQUIRED, malformed.getPrimaryListStatus());
+        assertEquals(CheckStatus.NOT_REQUIRED, malformed.getRslStatus());
         assertEquals(CheckStatus.NOT_REQUIRED, malformed.getTimeStatus());
     }
 
@@ -102,9 +102,9 @@ public class DeviceCheckResultTest {
     @Test
     public void emptyListsFailOrWarn() {
         DeviceCheckResult result = new DeviceCheckResult.Builder(clockText(0), 30)
-                .setPrimaryList(Collections.emptyList()).setSecondaryList(Collections.emptyList()).build();
-        assertEquals(CheckStatus.FAILED, result.getPrimaryListStatus());
-        assertEquals(CheckStatus.WARNING, result.getSecondaryListStatus());
+                .setRsl(Collections.emptyList()).setWhitelist(Collections.emptyList()).build();
+        assertEquals(CheckStatus.FAILED, result.getRslStatus());
+        assertEquals(CheckStatus.WARNING, result.getWhitelistStatus());
         assertEquals(CheckStatus.NOT_REQUIRED, result.getBatteryStatus());
     }
 

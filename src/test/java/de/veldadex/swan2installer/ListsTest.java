@@ -100,9 +100,9 @@ public class ListsTest extends PhoneTest {
     public void activateWarnsOnEmptyRslEmptyOrUnchangedWhitelist() {
         startApp();
         List<String> same = Arrays.asList("22222222");
-        viewModel().setPrimaryList(same);
+        viewModel().setRsl(same);
         viewModel().setWhitelist(same);
-        viewModel().setCombinedList(same);
+        viewModel().setListEntries(same);
         activity.navController.navigate(R.id.action_global_whitelistFragment);
         idle();
 
@@ -120,7 +120,7 @@ public class ListsTest extends PhoneTest {
         assertEquals(new ArrayList<String>(), viewModel().getWhitelist().getValue());
         assertEquals(Action.Confirm_inputs, viewModel().getAction().getValue());
 
-        viewModel().setPrimaryList(new ArrayList<>());
+        viewModel().setRsl(new ArrayList<>());
         assertEquals(activity.getString(R.string.empty_rsl_warning), activateAndReadWarning());
     }
 

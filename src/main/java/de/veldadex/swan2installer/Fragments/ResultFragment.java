@@ -173,8 +173,8 @@ public class ResultFragment extends Fragment {
             // message for INVALID.
             updateStatusIcon(signalQualityView, getResult().getLinkStatus(), R.string.signal_qualit_warn_msg, 0);
             updateStatusIcon(timeView, getResult().getClockStatus(), 0, 0);
-            updateStatusIcon(rslView, getResult().getPrimaryListStatus(), 0, 0);
-            updateStatusIcon(wlView, getResult().getSecondaryListStatus(), R.string.wl_warn_msg, 0);
+            updateStatusIcon(rslView, getResult().getRslStatus(), 0, 0);
+            updateStatusIcon(wlView, getResult().getWhitelistStatus(), R.string.wl_warn_msg, 0);
             updateStatusIcon(serverView, getResult().getDeviceStatus(), R.string.server_conn_warn_msg, R.string.server_conn_invalid_warn);
             updateStatusIcon(stepsDoneView, getResult().getRangeStatus(), 0, 0);
             updateStatusIcon(batteryView, getResult().getBatteryStatus(), R.string.bat_warn_msg, 0);
