@@ -48,7 +48,6 @@ public class DeviceConfig implements Serializable {
         UPLOAD_DATA(1 << 3),
         BUILD_RSL(1 << 4),
         CONNECT_SERVER(1 << 5);
-        ;
         final int bitValue;
 
         ConfigOption(int bitValue) {

@@ -208,10 +208,10 @@ public class DeviceStatus implements Serializable {
         reservedBytes1(3, null),
 
         /**
-         * VoltageLog.fromBytes parses only an 8-byte input, which these sizes match.
+         * VoltageLog.fromBytes parses only an input of exactly VoltageLog.totalSize bytes.
          */
-        battDepassSlotA(8, bytes -> VoltageLog.fromBytes((byte[]) bytes)),
-        battDepassSlotB(8, bytes -> VoltageLog.fromBytes((byte[]) bytes)),
+        battDepassSlotA(VoltageLog.totalSize, bytes -> VoltageLog.fromBytes((byte[]) bytes)),
+        battDepassSlotB(VoltageLog.totalSize, bytes -> VoltageLog.fromBytes((byte[]) bytes)),
 
         reservedBytes2(32, null),
 

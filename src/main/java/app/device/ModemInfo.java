@@ -64,7 +64,7 @@ public class ModemInfo implements Serializable {
           // convert from Unix Seconds to Java Millisecond quantities
           long millis = 0;
           if (decodedPayload != null) {
-            millis = 1000 * (long) (int) (Integer) decodedPayload;
+            millis = 1000 * (long) (Integer) decodedPayload;
           }
           modemInfo.setTimestampMillis(millis);
           break;
@@ -109,7 +109,7 @@ public class ModemInfo implements Serializable {
           // fromCode never returns null, so null here comes only from a null decode; it replaces
           // the NO_CONNECTION default, and getConnectionQuality then returns null.
           modemInfo.setSignalStrength(
-              decodedPayload != null ? ConnectionQuality.fromCode((int) (Integer) decodedPayload)
+              decodedPayload != null ? ConnectionQuality.fromCode((Integer) decodedPayload)
                   : null);
           break;
         case rsrp:

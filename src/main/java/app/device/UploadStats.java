@@ -65,27 +65,27 @@ public class UploadStats implements Serializable {
           // fromCode maps unlisted values to SWAN2_STATUSCODE_UNDEFINED, so null here comes only
           // from a null decode.
           uploadStats.setStatus(
-              decodedPayload != null ? StatusCode.fromCode((int) (Integer) decodedPayload) : null);
+              decodedPayload != null ? StatusCode.fromCode((Integer) decodedPayload) : null);
           break;
         case sessionId:
           // Widening keeps the sign, so a decoded -1 is stored as -1 and not as 4294967295.
-          uploadStats.setSessionId(decodedPayload != null ? (long) (int) (Integer) decodedPayload : 0);
+          uploadStats.setSessionId(decodedPayload != null ? (Integer) decodedPayload : 0);
           break;
         case duration:
-          uploadStats.setDuration(decodedPayload != null ? (long) (int) (Integer) decodedPayload : 0);
+          uploadStats.setDuration(decodedPayload != null ? (Integer) decodedPayload : 0);
           break;
         case byteCount:
-          uploadStats.setByteCount(decodedPayload != null ? (long) (int) (Integer) decodedPayload : 0);
+          uploadStats.setByteCount(decodedPayload != null ? (Integer) decodedPayload : 0);
           break;
         case numPktsToSend:
           uploadStats.setNumPktsToSend(
-              decodedPayload != null ? (long) (int) (Integer) decodedPayload : 0);
+              decodedPayload != null ? (Integer) decodedPayload : 0);
           break;
         case numPktsSend:
-          uploadStats.setNumPktsSend(decodedPayload != null ? (long) (int) (Integer) decodedPayload : 0);
+          uploadStats.setNumPktsSend(decodedPayload != null ? (Integer) decodedPayload : 0);
           break;
         case numPktsLost:
-          uploadStats.setNumPktsLost(decodedPayload != null ? (long) (int) (Integer) decodedPayload : 0);
+          uploadStats.setNumPktsLost(decodedPayload != null ? (Integer) decodedPayload : 0);
           break;
       }
     }

@@ -72,8 +72,7 @@ public class VoltageLog implements Serializable {
     }
 
     /**
-     * 8 bytes. DeviceStatus gives each depass slot exactly 8 bytes, so changing a VoltageField
-     * size must be matched there.
+     * 8 bytes, the size of each depass slot in DeviceStatus.
      */
     public static final int totalSize = VoltageField.totalSize();
 

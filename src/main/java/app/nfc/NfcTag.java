@@ -219,14 +219,12 @@ public abstract class NfcTag extends NfcTagAccessor {
      * @throws IOException            if the tag communication fails.
      * @see #transceive(RequestType, byte[], byte[], GateListener)
      */
-    @SuppressWarnings("UnusedReturnValue")
     public void waitForState(final NfcSession.SessionState state, long timeout) throws CommandException,
             DeviceTimeoutException, IOException {
 
         Log.i("ExampleNfcTag", "waitTag to be: " + state.toString() + " with timeout: " + timeout);
 
-        final long now = System.currentTimeMillis();
-        final long deadline = now + timeout;
+        final long deadline = System.currentTimeMillis() + timeout;
 
         NfcSession nfcSession = new NfcSession(this);
 

@@ -54,7 +54,7 @@ public enum RequestType
         byte[] h = new byte[4];
 
         byte maskFragmentType =
-                (byte)((firstFragmented ? FragmentType.first_fragment : FragmentType.not_fragment).toMask());
+                (firstFragmented ? FragmentType.first_fragment : FragmentType.not_fragment).toMask();
         byte maskDirection = (byte)((isWriteRequest ? 1 : 0) << 5);
         byte maskSecured = (byte)((secured ? 1 : 0) << 4);
 

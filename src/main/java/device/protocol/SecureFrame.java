@@ -150,7 +150,6 @@ public class SecureFrame {
     }
 
     public byte[] cmac() {
-        byte[] cryptedData;
         byte[] data_ = Arrays.copyOf(data, (data.length / 16 + 1) * 16);
         final KeyParameter keyParameter = new KeyParameter(Arrays.copyOf(key, 16));
         final AESEngine aesEngine = new AESEngine();
@@ -162,8 +161,7 @@ public class SecureFrame {
         byte[] res = new byte[cmac.getMacSize()];
         cmac.doFinal(res, 0);
 
-        cryptedData = res;
-        return cryptedData;
+        return res;
     }
 
     public byte[] sha256() {
@@ -199,10 +197,10 @@ public class SecureFrame {
             return;
         }
 
-        byte[] outData = new byte[2 + cryptedData.length];
+        byte[] outData = new byte[headerLength() + cryptedData.length];
         outData[0] = (byte) type.getCode();
         outData[1] = (byte) cryptedData.length;
-        System.arraycopy(cryptedData, 0, outData, 2, cryptedData.length);
+        System.arraycopy(cryptedData, 0, outData, headerLength(), cryptedData.length);
 
         setEncoded(outData);
     }

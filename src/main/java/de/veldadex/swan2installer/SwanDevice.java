@@ -183,21 +183,18 @@ public class SwanDevice extends NfcTag {
      * Uses the cached settings of the last tag read. A missing firmware label counts as too old.
      */
     public boolean hasRequiredFirmware() {
-        Session session;
-        boolean thoIsValid = false;
         try {
-            session = new Session(String.valueOf(settings.get(DeviceInfo.FIRMWARE_VERSION.getLabel())));
-            thoIsValid = session.getVersion() >= requiredVersion.getVersion();
+            Session session = new Session(String.valueOf(settings.get(DeviceInfo.FIRMWARE_VERSION.getLabel())));
+            return session.getVersion() >= requiredVersion.getVersion();
         } catch (JSONException e) {
             return false;
         }
-        return thoIsValid;
     }
 
     public boolean isPermissionDenied() throws CommandException, DeviceTimeoutException, IOException {
-        byte[] freshCTO = transceive(RequestType.empty, null, null, null);
+        byte[] response = transceive(RequestType.empty, null, null, null);
         // The first response byte carries the message type.
-        MessageType messageType = MessageType.fromCode(freshCTO[0]);
+        MessageType messageType = MessageType.fromCode(response[0]);
         return messageType == MessageType.permission_denied;
     }
 

@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.SeekBarPreference;
 
 import de.veldadex.swan2installer.R;
 
@@ -15,6 +14,5 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Values set here are kept in the default SharedPreferences, which the other fragments
         // read directly.
         setPreferencesFromResource(R.xml.root_preferences, rootKey);
-        SeekBarPreference validationPref = findPreference(getString(R.string.validation_key));
     }
 }

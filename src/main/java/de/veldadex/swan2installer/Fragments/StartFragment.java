@@ -42,7 +42,6 @@ public class StartFragment extends Fragment {
 
     private void onResultClicked(View view) {
         // The result can be viewed without synchronising the whitelist if the whitelist update is deactivated
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         // Only the whitelist-update setting (default true) decides here. The wait screen also
         // takes data collection into account.
         if (preferences.getBoolean(getString(R.string.update_wl_key), true)) {
