@@ -42,10 +42,10 @@ public class ReplaceBatFragment extends Fragment {
      * Only the yes and no buttons change the view model. Any other id, such as -1 when the group
      * is cleared, is ignored.
      */
-    private void onRadioChecked(RadioGroup radioGroup, int i) {
-        if (i == R.id.yes_radio_button) {
+    private void onRadioChecked(RadioGroup radioGroup, int checkedId) {
+        if (checkedId == R.id.yes_radio_button) {
             viewModel.setBatteryReplaced(true);
-        } else if (i == R.id.no_radio_button) {
+        } else if (checkedId == R.id.no_radio_button) {
             viewModel.setBatteryReplaced(false);
         }
     }

@@ -53,7 +53,7 @@ public class RslListFragment extends Fragment {
      * Stores the list captured when the dialog was built, not the adapter's contents at the moment
      * of the click.
      */
-    private void onConfirmClicked(List<String> wl, DialogInterface dialog, int i) {
+    private void onConfirmClicked(List<String> wl, DialogInterface dialog, int which) {
         viewModel.setWhitelist(wl);
         viewModel.setAction(Action.Confirm_inputs);
     }
@@ -78,7 +78,7 @@ public class RslListFragment extends Fragment {
             return;
         }
         // Set OK button
-        alertDialogBuilder.setPositiveButton(R.string._continue, (i, i1) -> onConfirmClicked(wl, i, i1));
+        alertDialogBuilder.setPositiveButton(R.string._continue, (dialog, which) -> onConfirmClicked(wl, dialog, which));
         // Set cancel button
         alertDialogBuilder.setNegativeButton(R.string.cancel, null);
         alertDialogBuilder.show();

@@ -59,8 +59,8 @@ public class StartFragment extends Fragment {
      * The menu item may not exist yet, so the state is kept in locked and applied when the menu is
      * created.
      */
-    private void updateLockIcon(Boolean o){
-        locked = o;
+    private void updateLockIcon(Boolean lockState){
+        locked = lockState;
         if(lockMenuItem!=null){
             lockMenuItem.setIcon(locked ? R.drawable.ic_baseline_lock_open_24 : R.drawable.ic_baseline_lock_24);
         }
