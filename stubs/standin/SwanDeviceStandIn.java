@@ -1,7 +1,7 @@
 /*
  * Stand-in for the metering device and its NTAG I2C tag, held to the phone under Robolectric. It
- * answers the tag commands and SRAM frames that the app sends (see DEVICE.md of the project's
- * shared notes) from its own state: the NDEF JSON (FW, AN, ID, IMEI), an optional password key,
+ * answers the tag commands and SRAM frames that the app sends (app.nfc.NfcTag, device.protocol)
+ * from its own state: the NDEF JSON (FW, AN, ID, IMEI), an optional password key,
  * the bytes of each area, its clock, a busy switch and a silent one. It keeps what it was sent.
  * Not the device's firmware: a plain stand-in that lets the app's code run.
  */

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(MifareUltralight.class)
-public class ShadowMifareUltralightX extends ShadowTagTechnology {
+public class ShadowMifareUltralight extends ShadowTagTechnology {
     private int timeout = 618;
 
     @Implementation
