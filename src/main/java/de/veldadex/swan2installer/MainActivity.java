@@ -107,7 +107,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public void run() {
-            // closeSession drops the device of the old session; its loop ends here
+            // closeSession drops the device of the old session; its loop ends here. The tick keeps
+            // the device it started with, as closeSession may run on the UI thread meanwhile.
+            SwanDevice device = MainActivity.this.device;
             if (device == null) return;
             try {
                 if (!device.isConnected()) {
