@@ -36,7 +36,7 @@ public abstract class NfcTag extends NfcTagAccessor {
     protected static NdefRecord[] ndefRecords;
     public static JSONObject settings;
     public static byte[] key;
-    public static String password;
+    public static String imei;
     /**
      * Controller for transport of large packets of data.
      */
@@ -531,7 +531,7 @@ public abstract class NfcTag extends NfcTagAccessor {
      */
     protected byte[] readEncrypted(Area area, GateListener listener) throws CommandException,
             DeviceTimeoutException, IOException {
-        byte[] aesKey = SecureFrame.hmacSha256(key, password.getBytes(), 16);
+        byte[] aesKey = SecureFrame.hmacSha256(key, imei.getBytes(), 16);
         byte[] encrypted = encrypt(aesKey, area.getLabel().getBytes(), true);
         byte[] payload = transceive(RequestType.read_generic_encrypted, encrypted, null, listener);
         return decrypt(aesKey, payload);
@@ -545,7 +545,7 @@ public abstract class NfcTag extends NfcTagAccessor {
 
     protected byte[] writeEncrypted(Area area, byte[] data, GateListener listener) throws CommandException,
             DeviceTimeoutException, IOException {
-        byte[] aesKey = SecureFrame.hmacSha256(key, password.getBytes(), 16);
+        byte[] aesKey = SecureFrame.hmacSha256(key, imei.getBytes(), 16);
         byte[] encrypted = encrypt(aesKey, area.getLabel().getBytes(), true);
         byte[] args = encrypt(aesKey, data, false);
         return transceive(RequestType.write_generic_encrypted, encrypted, args, listener);

@@ -71,7 +71,7 @@ public class SwanDevice extends NfcTag {
         ndefRecords = null;
         settings = null;
         key = null;
-        password = null;
+        imei = null;
         instance = null;
     }
 
@@ -108,9 +108,9 @@ public class SwanDevice extends NfcTag {
         String articleNumber = null;
         try {
             // isInvalidRecord already ensured article number and firmware version exist. A missing
-            // IMEI throws here, which leaves password and session unchanged and is ignored.
+            // IMEI throws here, which leaves the IMEI and session unchanged and is ignored.
             articleNumber = String.valueOf(settings.get(DeviceInfo.ARTICLE_NUMBER.getLabel()));
-            NfcTag.password = String.valueOf(NfcTag.settings.get(DeviceInfo.IMEI.getLabel()));
+            NfcTag.imei = String.valueOf(NfcTag.settings.get(DeviceInfo.IMEI.getLabel()));
             NfcTag.session = new Session(String.valueOf(NfcTag.settings.get(DeviceInfo.FIRMWARE_VERSION.getLabel())));
         } catch (JSONException e) {
         }

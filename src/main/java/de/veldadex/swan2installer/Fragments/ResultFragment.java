@@ -153,7 +153,7 @@ public class ResultFragment extends Fragment {
         batteryView = view.findViewById(R.id.battery_state);
         TextView imeiText = view.findViewById(R.id.imei_text_view);
         TextView dateText = view.findViewById(R.id.date_text_view);
-        imeiText.setText(NfcTag.password);
+        imeiText.setText(NfcTag.imei);
         // This is the time the view was built, formatted for the default locale. It is not taken
         // from the result.
         String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
