@@ -7,8 +7,8 @@ import java.util.Arrays;
 import java.util.EnumSet;
 
 /**
- * Settings sent to the device as a fixed 36-byte record built by toBytes. enabled is not part of
- * it.
+ * Settings sent to the device as a fixed 36-byte record built by toBytes. updateWhitelist is not
+ * part of it.
  */
 public class DeviceConfig implements Serializable {
 
@@ -18,16 +18,16 @@ public class DeviceConfig implements Serializable {
     private int buildRslTimeMinutes = 20;
     private final EnumSet<ConfigFlag> flags = EnumSet.noneOf(ConfigFlag.class);
     private int minRssi = -127;
-    private boolean enabled;
+    private boolean updateWhitelist;
 
     public void setTimeoutMinutes(int timeoutMinutes) {
         this.timeoutMinutes = timeoutMinutes;
     }
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setUpdateWhitelist(boolean updateWhitelist) {
+        this.updateWhitelist = updateWhitelist;
     }
-    public boolean getEnabled() {
-        return enabled;
+    public boolean getUpdateWhitelist() {
+        return updateWhitelist;
     }
     public boolean hasOption(ConfigOption o) {
         return options.contains(o);

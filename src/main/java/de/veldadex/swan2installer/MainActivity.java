@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 // The whitelist is written only when a whitelist has been loaded and the
                 // whitelist update preference is on.
-                if (viewModel.getWhitelist().getValue() != null && config.getEnabled()) {
+                if (viewModel.getWhitelist().getValue() != null && config.getUpdateWhitelist()) {
                     MessageType result = device.writeWhitelist(ListUtils.toBuffer(viewModel.getWhitelist().getValue()).array(), gateListener);
                     // invalid_data is reported as a list overflow, any other non-ack reply as a
                     // general error; both end the pass in STANDBY.
@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             config.setTimeoutMinutes(0);
         }
         // enable or disable whitelist update
-        config.setEnabled(updateWhitelist);
+        config.setUpdateWhitelist(updateWhitelist);
         return config;
     }
 
